@@ -1,0 +1,21 @@
+/*
+ * Publishes constant build metadata for the ralraro-reporter module on a singleton object.
+ */
+package io.ralraro.build.reporter.ralraro.reporter
+
+public object VersionInfo {
+    @get:JvmName("getVersion")
+    public val version: String = "0.2.9"
+    @get:JvmName("getGitCommit")
+    public val gitCommit: String = "cca7b7a2831db014ca11c845e933d9f18f185c31"
+    @get:JvmName("getGitShortCommit")
+    public val gitShortCommit: String = "cca7b7a2"
+    @get:JvmName("getGroup")
+    public val group: String = "io.ralraro.build-reporter"
+    @get:JvmName("getName")
+    public val name: String = "ralraro-reporter"
+    /**
+     * Returns a literal rather than reading version, so both strings must be edited together.
+     */
+    public fun describe(): String = "v0.2.9"
+}
