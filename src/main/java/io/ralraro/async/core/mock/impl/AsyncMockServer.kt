@@ -30,6 +30,9 @@ import io.ralraro.async.core.exchange.AsyncResult
 import io.ralraro.async.core.exchange.MessageResult
 import io.ralraro.async.core.exchange2.Operation
 import io.ralraro.async.core.exchange2.OperationExchange
+import io.ralraro.async.core.exchange2.OperationExchange.Companion.allChannelNames
+import io.ralraro.async.core.exchange2.OperationExchange.Companion.receiveChannelNames
+import io.ralraro.async.core.exchange2.OperationExchange.Companion.targetChannelNames
 import io.ralraro.async.core.message.MessagePattern
 import io.ralraro.async.core.message.MessageValue
 import io.ralraro.async.core.mock.AsyncMock
@@ -232,7 +235,7 @@ class AsyncMockServer(
      */
     private fun createTopics() {
         contracts.forEach { contract ->
-            val messages = OperationExchange.allTopics(contract.operationExchanges)
+            val messages = contract.resolvedOperationExchanges.allChannelNames()
             groupTopicsByServer(messages, contract.spec).forEach { (server, topics) ->
                 ensureTopics(server, topics)
             }
@@ -249,7 +252,7 @@ class AsyncMockServer(
             val admin = adminClientFor(protocol, host, featureMetadata.spec)
 
             consoleLogWithTag("Checking if the $protocol server is running at $host..", executionMode)
-            if (admin.isAvailable.not()) {
+            if (admin.isAvailable().not()) {
                 throw Exception("$protocol server is not running at: $host")
             }
             consoleLogWithTag("Creating topics that do not exist on $protocol server at $host..", executionMode)
@@ -266,12 +269,12 @@ class AsyncMockServer(
      * Only request topics are subscribed here; reply topics are handled by trackValidMessages.
      */
     private fun subscribeContract(contract: AsyncFeatureMetadata) {
-        val resolver = contract.featureResolver
-        val specification = contract.specDefinition
+        val resolver = contract.resolver
+        val specification = contract.spec
 
-        val exchanges = contract.operationExchanges
-        val requestTopics = OperationExchange.requestTopics(exchanges)
-        val replyTopics = OperationExchange.replyTopics(exchanges)
+        val exchanges = contract.resolvedOperationExchanges
+        val requestTopics = exchanges.receiveChannelNames()
+        val replyTopics = exchanges.targetChannelNames()
         trackExpectedTopics(requestTopics, replyTopics, specification)
         val groupedByServer = groupTopicsByServer(requestTopics, specification)
 
@@ -332,15 +335,15 @@ class AsyncMockServer(
         consoleLogWithTag(errorMessage, executionMode)
         consoleLogWithTag("The message received on '${message.topic}' is : $readablePrintOfMessage", executionMode)
         val trackedRecord = AsyncTestResultRecord(
-            apiCoverageOperation = null,
-            result = AsyncResult(
-                request = MessageResult.create(message, Result.Failure(errorMessage), consumerProtocol),
+            operationExchange = null,
+            asyncResult = AsyncResult(
+                actualMessageResult = MessageResult.create(message, Result.Failure(errorMessage), consumerProtocol),
                 operationExchange = null,
-                elapsedTime = 0L
+                duration = 0L
             ),
-            elapsedTime = 0L,
+            duration = 0L,
             specification = "Unknown",
-            type = "Mock"
+            testType = "Mock"
         )
 
         synchronized(trackedMessages) {
@@ -388,7 +391,7 @@ class AsyncMockServer(
      * early return means no subscriber is created for a contract without replies.
      */
     private fun trackValidMessages(contract: AsyncFeatureMetadata) {
-        val replyTopics = OperationExchange.replyTopics(contract.operationExchanges)
+        val replyTopics = contract.resolvedOperationExchanges.targetChannelNames()
 
         if (replyTopics.isEmpty()) return
 
@@ -425,12 +428,12 @@ class AsyncMockServer(
             val messages = specification.findMessages(topic)
             if (messages.isEmpty()) {
                 val defaultServerConfig =
-                    AsyncClientServerConfig.defaultServerConfig(ralraroConfig, specification, executionMode)
+                    AsyncClientServerConfig.loadDefaultServer(ralraroConfig, specification, executionMode)
 
                 val fallbackKey = ServerWithFeatureMetadata(
                     defaultServerConfig.protocol,
                     defaultServerConfig.host,
-                    specification.feature
+                    specification.feature()
                 )
                 mapping.getOrPut(fallbackKey) { linkedSetOf() }.add(topic)
                 return@forEach
@@ -438,12 +441,12 @@ class AsyncMockServer(
 
             messages.forEach { server ->
                 val resolvedHost = try {
-                    AsyncClientServerConfig.serverConfigFor(ralraroConfig, specification, server.protocol, executionMode).host
+                    AsyncClientServerConfig.loadServer(ralraroConfig, specification, server.protocol, executionMode).host
                 } catch (_: Exception) {
                     server.host
                 }
 
-                val key = ServerWithFeatureMetadata(server.protocol, resolvedHost, specification.feature)
+                val key = ServerWithFeatureMetadata(server.protocol, resolvedHost, specification.feature())
                 mapping.getOrPut(key) { linkedSetOf() }.add(topic)
             }
         }
@@ -458,15 +461,15 @@ class AsyncMockServer(
     private fun subscriberFor(protocol: String, host: String, resolver: Resolver, spec: AsyncSpec): AdminClient {
         return subscribers.getOrPut("$protocol:$host") {
             AdminClient.FACTORY.createAsyncClient(
-                type = protocol.lowercase(),
-                bootstrapServer = host,
-                executionMode = executionMode,
+                protocol = protocol.lowercase(),
+                host = host,
+                mode = executionMode,
                 resolver = resolver,
-                useCoroutines = true,
-                timeoutConfig = TimeoutConfig(),
+                useAdmin = true,
+                adminSettings = TimeoutConfig(),
                 externalConfig = AsyncExternalConfig(),
                 ralraroConfig = ralraroConfig,
-                specification = spec,
+                asyncSpec = spec,
             )
         }
     }
@@ -520,8 +523,8 @@ class AsyncMockServer(
         consumerProtocol: AsyncProtocol,
     ) {
         val exchange = message.selectMatchingMessage(exchanges, resolver) { it.operation }
-        val requestOperation = exchange.primaryOperation
-        val replyOperation = exchange.secondaryOperation
+        val requestOperation = exchange.operation
+        val replyOperation = exchange.replyOperation
 
         upsertMessage(requestMessages, message, specification, requestOperation)
 
@@ -529,20 +532,20 @@ class AsyncMockServer(
         // listeners receive an event with a null response.
         if (replyOperation == null) {
             val trackedMessage = AsyncTestResultRecord(
-                apiCoverageOperation = exchange,
-                result = AsyncResult(
-                    request = MessageResult.create(
+                operationExchange = exchange,
+                asyncResult = AsyncResult(
+                    actualMessageResult = MessageResult.create(
                         message = message,
                         result = Result.Success(),
                         protocol = consumerProtocol,
                         pattern = matchedPattern,
                     ),
                     operationExchange = exchange,
-                    elapsedTime = 0L
+                    duration = 0L
                 ),
-                elapsedTime = 0,
+                duration = 0,
                 specification = exchange.specFile.canonicalPath,
-                type = "Mock",
+                testType = "Mock",
             )
             synchronized(trackedMessages) {
                 this.trackedMessages.add(trackedMessage)
@@ -566,14 +569,14 @@ class AsyncMockServer(
             if (servers.isNotEmpty()) {
                 val server = servers.first()
                 val resolvedHost = try {
-                    AsyncClientServerConfig.serverConfigFor(ralraroConfig, specification, server.protocol, executionMode).host
+                    AsyncClientServerConfig.loadServer(ralraroConfig, specification, server.protocol, executionMode).host
                 } catch (_: Exception) {
                     server.host
                 }
                 return@spec Server(server.name, resolvedHost, server.protocol)
             }
 
-            val config = AsyncClientServerConfig.defaultServerConfig(ralraroConfig, specification, executionMode)
+            val config = AsyncClientServerConfig.loadDefaultServer(ralraroConfig, specification, executionMode)
             return@spec Server("default", config.host, config.protocol)
         }
 
@@ -591,35 +594,35 @@ class AsyncMockServer(
         // The reply broker can differ from the request broker; its client comes from the same
         // "protocol:host" cache.
         val subscriber = subscriberFor(replyServer.protocol, replyServer.host, resolver, specification)
-        subscriber.publish(
+        subscriber.execute(
             operation = replyOperation,
-            exchange = OperationExchange(operation = replyOperation, spec = null, executionMode = executionMode, specFile = exchange.specFile),
-            payload = reply
-        )
+            exchange = OperationExchange(operation = replyOperation, executionMode = executionMode, specFile = exchange.specFile),
+            resultRequest = reply
+        ).let { if (!it.isSuccess) throw ContractException(it.reportText) }
 
         // Recorded only after publish returns, so a failed publish leaves no tracked record and no
         // reply entry.
         val trackedExchange = AsyncTestResultRecord(
-            apiCoverageOperation = exchange,
-            result = AsyncResult(
-                request = MessageResult.create(
+            operationExchange = exchange,
+            asyncResult = AsyncResult(
+                actualMessageResult = MessageResult.create(
                     message = message,
                     result = Result.Success(),
                     protocol = consumerProtocol,
                     pattern = matchedPattern,
                 ),
-                response = MessageResult.create(
+                actualReplyMessageResult = MessageResult.create(
                     message = reply,
                     result = Result.Success(),
                     protocol = consumerProtocol,
                     pattern = replyOperation.messagePattern,
                 ),
                 operationExchange = exchange,
-                elapsedTime = 0L
+                duration = 0L
             ),
-            elapsedTime = 0,
+            duration = 0,
             specification = exchange.specFile.canonicalPath,
-            type = "Mock",
+            testType = "Mock",
         )
         synchronized(trackedMessages) {
             this.trackedMessages.add(trackedExchange)
@@ -666,7 +669,7 @@ class AsyncMockServer(
         operation: Operation?
     ) {
         synchronized(messages) {
-            messages.removeIf { it.topic == message.topic && it.isEmptyMessage }
+            messages.removeIf { it.topic == message.topic && it.isEmptyMessage() }
             messages.add(withSpecification(message, spec).withOperation(operation))
         }
     }
@@ -705,7 +708,7 @@ class AsyncMockServer(
                 topics.map { topic ->
                     MessageValue.create(
                         topic = topic,
-                        headers = emptyMap<String, Any?>(),
+                        headers = emptyMap<String, Any>(),
                         payload = StringValue(""),
                         metadataForReport = mapOf(
                             "emptyMessage" to true,
@@ -817,7 +820,7 @@ class AsyncMockServer(
                     "headers" to message.headers,
                     "payload" to payload
                 )
-                writer.write(asString(content))
+                writer.write(content.asString())
             }
             debugLogWithTag("Successfully dumped the received message into $trackedMessagesDir")
         }.onFailure {

@@ -26,7 +26,7 @@ import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 
 @Command(
-    name = ["stub"],
+    name = "stub",
     aliases = ["virtualize"],
     mixinStandardHelpOptions = true,
     description = ["Start mock/stub server for async messaging protocols"]
@@ -142,7 +142,7 @@ class StubCommand : Closeable, Callable<Int> {
 
         // Check if external broker configuration exists in ralraro.yaml
         val hasExternalBrokerConfig = specs.any { spec ->
-            val specFilePath = AsyncSpec.toMessagePattern(spec, mode).executionInfo.normalizedFilePathFromConfig
+            val specFilePath = AsyncSpec.load(spec, mode).executionInfo.normalizedFilePathFromConfig
             val stubConfig = ralraroConfig.stubConfigFor(specFilePath, "asyncapi")
             stubConfig.isNotEmpty()
         }
@@ -152,7 +152,7 @@ class StubCommand : Closeable, Callable<Int> {
 
             // Each spec is converted to a message pattern again here, on top of the conversion in
             // the check above.
-            val features = specs.map { AsyncSpec.toMessagePattern(it, mode).feature }
+            val features = specs.map { AsyncSpec.load(it, mode).feature() }
 
             // Built with no patterns and category "ASYNC", and started before it is returned.
             return AsyncMock.create(
@@ -171,8 +171,8 @@ class StubCommand : Closeable, Callable<Int> {
 
         // Use the first message of the first spec to determine protocol
         val firstSpec = specs.first()
-        val firstMessagePattern = AsyncSpec.toMessagePattern(firstSpec, mode)
-        val firstMessage = firstMessagePattern.messages.firstOrNull()
+        val firstMessagePattern = AsyncSpec.load(firstSpec, mode)
+        val firstMessage = firstMessagePattern.messages().firstOrNull()
 
         // Falls back to the Kafka protocol value when the first spec has no messages.
         val protocol = firstMessage?.protocol ?: AsyncProtocol.KAFKA_PROTOCOL.value

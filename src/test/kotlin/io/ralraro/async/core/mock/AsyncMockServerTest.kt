@@ -1,0 +1,232 @@
+/*
+ * Drives the mock on an in-memory Kafka broker from behind the licence check: messages are handed
+ * to the mock's private message handler (the code the licence check guards in the subscriber
+ * callback) by reflection, the replies are read off the broker, expectations go through the
+ * mock's HTTP API, and stop writes the reports.
+ */
+package io.ralraro.async.core.mock
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.broker.InMemoryKafkaBroker
+import io.ralraro.async.core.config.SpecExecutionInfo
+import io.ralraro.async.core.constants.AsyncProtocol
+import io.ralraro.async.core.message.MessageValue
+import io.ralraro.async.core.mock.impl.AsyncMockServer
+import io.ralraro.async.core.mock.server.APIServer
+import io.ralraro.async.core.runtime.PortProvider
+import io.ralraro.async.core.spec.AsyncFeatureMetadata
+import io.ralraro.async.core.spec.AsyncSpec
+import io.ralraro.core.RalraroConfig
+import io.ralraro.core.value.BinaryValue
+import org.apache.kafka.clients.consumer.KafkaConsumer
+import org.apache.kafka.common.serialization.StringDeserializer
+import org.assertj.core.api.Assertions.assertThat
+import org.assertj.core.api.Assertions.assertThatThrownBy
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.MethodOrderer
+import org.junit.jupiter.api.Order
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.TestMethodOrder
+import java.io.File
+import java.net.Socket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.nio.file.Files
+import java.time.Duration
+import java.util.Properties
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+class AsyncMockServerTest {
+    private val startedAt = System.currentTimeMillis() - 1000
+    private val dir = Files.createTempDirectory("async-mock").toFile()
+    private val kafkaPort = PortProvider().nextPort()
+    private val apiPort = PortProvider().nextPort()
+    private val broker = InMemoryKafkaBroker("localhost", kafkaPort, File(dir, "kafka-logs").path)
+    private val events = CopyOnWriteArrayList<AsyncMockEvent>()
+    private val replies = mutableListOf<String>()
+    private val json = ObjectMapper()
+    private lateinit var feature: AsyncFeatureMetadata
+    private lateinit var mock: AsyncMockServer
+    private lateinit var replyConsumer: KafkaConsumer<String, String>
+    private var stopped = false
+
+    @BeforeAll
+    fun startMock() {
+        val listener = "INTERNAL0://localhost:$kafkaPort"
+        broker.start(Properties().apply {
+            setProperty("listeners", listener)
+            setProperty("advertised.listeners", listener)
+            setProperty("listener.security.protocol.map", "INTERNAL0:PLAINTEXT")
+        })
+        val specFile = File(dir, "orders.yaml").apply { writeText(SPEC.replace("PORT", "$kafkaPort")) }
+        feature = AsyncSpec.load(SpecExecutionInfo.from(specFile), ExecutionMode.MOCK).feature()
+        System.setProperty(APIServer.PORT_SETTING, "$apiPort")
+        mock = AsyncMockServer(
+            contracts = listOf(feature),
+            executionMode = ExecutionMode.MOCK,
+            ralraroConfig = RalraroConfig.load(File(dir, "ralraro.yaml")),
+            listeners = listOf(AsyncMockListener { events.add(it) }),
+            mockName = "orders-mock",
+            trackedMessagesDir = File(dir, "tracked").path,
+        )
+        mock.withShutdownHook { broker.stop() }.start()
+        replyConsumer = KafkaConsumer(Properties().apply {
+            setProperty("bootstrap.servers", "localhost:$kafkaPort")
+            setProperty("group.id", UUID.randomUUID().toString())
+            setProperty("auto.offset.reset", "earliest")
+        }, StringDeserializer(), StringDeserializer())
+        replyConsumer.subscribe(listOf("order-placed"))
+    }
+
+    @AfterAll
+    fun cleanUp() {
+        System.clearProperty(APIServer.PORT_SETTING)
+        replyConsumer.close()
+        if (!stopped) mock.stop(false)
+        dir.deleteRecursively()
+    }
+
+    @Test
+    @Order(1)
+    fun `a valid message gets the reply on the reply topic and is tracked`() {
+        receive("""{"orderId": 7, "item": "book"}""")
+
+        val reply = json.readTree(repliesAfter(Duration.ofSeconds(15)) { it.isNotEmpty() }.single())
+        assertThat(reply["status"].asText()).isEqualTo("PLACED")
+        assertThat(reply["orderId"].isIntegralNumber).isTrue()
+        assertThat(events.single().responseMessage?.topic).isEqualTo("order-placed")
+        val tracked = File(dir, "tracked/place-order/valid").listFiles()!!.single()
+        assertThat(json.readTree(tracked)["payload"].asText()).contains("book")
+    }
+
+    @Test
+    @Order(2)
+    fun `an invalid message is recorded with its mismatch and gets no reply`() {
+        receive("""{"orderId": "seven", "item": "pen"}""")
+
+        val event = events.last()
+        assertThat(event.responseMessage).isNull()
+        assertThat(event.errors.joinToString("\n")).contains("orderId")
+        assertThat(File(dir, "tracked/place-order/invalid").listFiles()!!.single().readText()).contains("seven")
+        assertThat(repliesAfter(Duration.ofSeconds(3)) { false }).hasSize(1)
+    }
+
+    @Test
+    @Order(3)
+    fun `expectations set over the HTTP API are verified`() {
+        val met = post("""[{"topic": "place-order", "count": 1}, {"topic": "order-placed", "count": 1}]""")
+        assertThat(met.statusCode()).isEqualTo(200)
+        assertThat(verificationWithin(Duration.ofSeconds(10))["success"].asBoolean()).isTrue()
+
+        post("""[{"topic": "place-order", "count": 3}]""")
+        val unmet = verificationWithin(Duration.ofSeconds(1))
+        assertThat(unmet["success"].asBoolean()).isFalse()
+        assertThat(unmet["errors"].single().asText()).startsWith("Expected 3 on topic place-order but received 1.")
+
+        assertThat(post("""{"topic": "place-order"}""").statusCode()).isEqualTo(400)
+    }
+
+    @Test
+    @Order(4)
+    fun `stop writes the reports and stops the broker`() {
+        val result = mock.stop()
+        stopped = true
+
+        assertThat(result.success).isFalse()
+        val usage = json.readTree(File("build/reports/ralraro/async/mock-usage-report.json"))
+        assertThat(usage["mockName"].asText()).isEqualTo("orders-mock")
+        val topics = usage["specs"].single()["topics"].associateBy { it["topic"].asText() }
+        assertThat(topics.getValue("place-order")["requests"].asInt()).isEqualTo(1)
+        assertThat(topics.getValue("place-order")["invalid"].asInt()).isEqualTo(1)
+        assertThat(topics.getValue("order-placed")["replies"].asInt()).isEqualTo(1)
+        assertThat(writtenSince(File("build/reports/ralraro/async/stub"))).isNotEmpty()
+        assertThat(writtenSince(File("build/reports/ralraro/async")).map { it.name }).anyMatch { it.contains("count", ignoreCase = true) }
+        assertThatThrownBy { Socket("localhost", kafkaPort).close() }.isInstanceOf(java.io.IOException::class.java)
+    }
+
+    private fun receive(payload: String) {
+        val handler = AsyncMockServer::class.java.declaredMethods.single { it.name == "routeMessage" }
+        handler.isAccessible = true
+        val message = MessageValue(emptyMap(), BinaryValue(payload.toByteArray()), "place-order")
+        handler.invoke(mock, message, feature.resolvedOperationExchanges, feature.resolver, feature.spec, AsyncProtocol.KAFKA_PROTOCOL)
+    }
+
+    private fun repliesAfter(wait: Duration, done: (List<String>) -> Boolean): List<String> {
+        val deadline = System.nanoTime() + wait.toNanos()
+        while (System.nanoTime() < deadline && !done(replies)) {
+            replyConsumer.poll(Duration.ofMillis(200)).forEach { replies.add(it.value()) }
+        }
+        return replies
+    }
+
+    private fun post(body: String): HttpResponse<String> = http(
+        HttpRequest.newBuilder(URI("http://localhost:$apiPort/_expectations")).POST(HttpRequest.BodyPublishers.ofString(body))
+    )
+
+    private fun verificationWithin(wait: Duration): JsonNode {
+        val deadline = System.nanoTime() + wait.toNanos()
+        while (true) {
+            val result = json.readTree(http(HttpRequest.newBuilder(URI("http://localhost:$apiPort/_expectations/verification")).GET()).body())
+            if (result["success"].asBoolean() || System.nanoTime() > deadline) return result
+            Thread.sleep(200)
+        }
+    }
+
+    private fun http(request: HttpRequest.Builder): HttpResponse<String> =
+        HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
+
+    private fun writtenSince(folder: File): List<File> = folder.walk().filter { it.isFile && it.lastModified() >= startedAt }.toList()
+
+    companion object {
+        private val SPEC = """
+            asyncapi: 3.0.0
+            info: { title: Orders, version: 1.0.0 }
+            servers:
+              local: { host: "localhost:PORT", protocol: kafka }
+            channels:
+              placeOrder:
+                address: place-order
+                messages:
+                  PlaceOrder: { ${'$'}ref: '#/components/messages/PlaceOrder' }
+              orderPlaced:
+                address: order-placed
+                messages:
+                  OrderPlaced: { ${'$'}ref: '#/components/messages/OrderPlaced' }
+            operations:
+              placeOrder:
+                action: receive
+                channel: { ${'$'}ref: '#/channels/placeOrder' }
+                messages: [ { ${'$'}ref: '#/channels/placeOrder/messages/PlaceOrder' } ]
+                reply:
+                  channel: { ${'$'}ref: '#/channels/orderPlaced' }
+                  messages: [ { ${'$'}ref: '#/channels/orderPlaced/messages/OrderPlaced' } ]
+            components:
+              messages:
+                PlaceOrder:
+                  name: PlaceOrder
+                  payload:
+                    type: object
+                    required: [orderId, item]
+                    properties:
+                      orderId: { type: integer }
+                      item: { type: string }
+                OrderPlaced:
+                  name: OrderPlaced
+                  payload:
+                    type: object
+                    required: [orderId, status]
+                    properties:
+                      orderId: { type: integer }
+                      status: { type: string, enum: [PLACED] }
+        """.trimIndent()
+    }
+}
