@@ -1,7 +1,8 @@
 /*
  * Stand-in for Confluent's io.confluent.kafka.serializers.KafkaAvroSerializer, which no registry
  * reachable here serves. It has only the members Kafka's producer calls (configure, serialize,
- * close). serialize registers the Avro record's schema with the schema registry named by
+ * close). serialize registers the Avro record's schema (or, as Confluent's serializer does for
+ * plain values, the primitive bytes or string schema) with the schema registry named by
  * `schema.registry.url`, under the subject `<topic>-value` (or `<topic>-key` for keys), through the
  * registry's REST call POST /subjects/{subject}/versions, and writes the framed bytes: magic byte
  * 0, the 4-byte big-endian schema id, then the record in Avro binary. Ids are cached per subject
@@ -40,9 +41,12 @@ class KafkaAvroSerializer : Serializer<Any> {
 
     override fun serialize(topic: String, data: Any?): ByteArray? {
         if (data == null) return null
-        val container = data as? GenericContainer
-            ?: throw SerializationException("KafkaAvroSerializer can only serialize Avro records, not ${data::class.java.name}")
-        val schema = container.schema
+        val (schema, datum) = when (data) {
+            is GenericContainer -> data.schema to data
+            is ByteArray -> Schema.create(Schema.Type.BYTES) to ByteBuffer.wrap(data)
+            is String -> Schema.create(Schema.Type.STRING) to data
+            else -> throw SerializationException("KafkaAvroSerializer can't serialize a ${data::class.java.name}")
+        }
         val subject = "$topic-${if (isKey) "key" else "value"}"
         val id = synchronized(schemaIds) { schemaIds.getOrPut(subject to schema) { register(subject, schema) } }
 
@@ -50,7 +54,7 @@ class KafkaAvroSerializer : Serializer<Any> {
             out.write(MAGIC_BYTE)
             out.write(ByteBuffer.allocate(4).putInt(id).array())
             val encoder = EncoderFactory.get().binaryEncoder(out, null)
-            GenericDatumWriter<Any>(schema).write(data, encoder)
+            GenericDatumWriter<Any>(schema).write(datum, encoder)
             encoder.flush()
             out.toByteArray()
         }

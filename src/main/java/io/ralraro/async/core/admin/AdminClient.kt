@@ -82,7 +82,7 @@ interface AdminClient {
         ): AdminClient {
             // Built before the lookup because resolveEndpoint falls back to it when the channel
             // lists no servers.
-            val defaultSettings = AsyncClientServerConfig.defaultServerConfig(ralraroConfig, asyncSpec, executionMode)
+            val defaultSettings = AsyncClientServerConfig.loadDefaultServer(ralraroConfig, asyncSpec, executionMode)
             val server: Server = resolveEndpoint(asyncSpec, operation, ralraroConfig, executionMode, defaultSettings)
             val host = server.host
             // Lowercased here because createAsyncClient compares protocols without changing case;
@@ -105,7 +105,7 @@ interface AdminClient {
         // Returns a BrokerAdmin for broker-level tasks rather than an AdminClient, and unlike
         // createAsyncClient it needs no resolver, timeouts or external config.
         fun createAdminClient(protocol: String, host: String, mode: ExecutionMode, asyncSpec: AsyncSpec, ralraroConfig: RalraroConfig): BrokerAdmin {
-            val settings = AsyncClientServerConfig.createServerConfig(ralraroConfig, asyncSpec, protocol, mode)
+            val settings = AsyncClientServerConfig.loadServer(ralraroConfig, asyncSpec, protocol, mode)
             // Worked case: with HOST_CONNECTION_STRING blank and host "localhost:9092",
             // effectiveHost is "localhost:9092"; with it set to "broker:29092", that value is used
             // whatever host was passed.
@@ -138,69 +138,69 @@ interface AdminClient {
             ralraroConfig: RalraroConfig,
             asyncSpec: AsyncSpec
         ): AdminClient {
-            val serverConfig = AsyncClientServerConfig.createServerConfig(ralraroConfig, asyncSpec, protocol, mode)
+            val serverConfig = AsyncClientServerConfig.loadServer(ralraroConfig, asyncSpec, protocol, mode)
             val effectiveHost = hostConnectionString().ifBlank { host }
 
-            // Every branch passes startListening = true, so this factory never lets the caller
-            // choose that flag.
+            // Every branch passes true for the client's message-logging flag, so this factory never
+            // lets the caller choose that flag.
             return when (protocol) {
                 AsyncProtocol.KAFKA_PROTOCOL.value -> {
                     // Only the Kafka branch loads schema registry properties; the other protocols
                     // get the same arguments without them.
-                    val schemaRegistryProps = AsyncClientServerConfig.schemaRegistryProps(ralraroConfig, asyncSpec, mode)
+                    val schemaRegistryProps = AsyncClientServerConfig.loadSchemaRegistry(ralraroConfig, asyncSpec, mode)
                     KafkaClient(
-                        host = effectiveHost,
-                        mode = mode,
+                        bootstrapServers = effectiveHost,
+                        executionMode = mode,
                         resolver = resolver,
-                        startListening = true,
-                        adminSettings = adminSettings,
+                        logMessages = true,
+                        settings = adminSettings,
                         externalConfig = externalConfig,
-                        clientSettings = serverConfig,
-                        schemaRegistryProps = schemaRegistryProps
+                        serverConfig = serverConfig,
+                        schemaRegistryConfig = schemaRegistryProps
                     )
                 }
                 AsyncProtocol.SQS_PROTOCOL.value -> {
                     SqsAsyncProtocol(
-                        host = effectiveHost,
-                        mode = mode,
+                        endpoint = effectiveHost,
+                        executionMode = mode,
                         resolver = resolver,
-                        startListening = true,
-                        adminSettings = adminSettings,
+                        verbose = true,
+                        contextConfig = adminSettings,
                         externalConfig = externalConfig,
-                        clientSettings = serverConfig
+                        protocolConfig = serverConfig
                     )
                 }
                 AsyncProtocol.SNS_PROTOCOL.value -> {
                     SnsMessageBroker(
-                        host = effectiveHost,
-                        mode = mode,
+                        endpoint = effectiveHost,
+                        executionMode = mode,
                         resolver = resolver,
-                        startListening = true,
+                        verbose = true,
                         adminSettings = adminSettings,
                         externalConfig = externalConfig,
-                        clientSettings = serverConfig
+                        configProvider = serverConfig
                     )
                 }
                 AsyncProtocol.EVENTBRIDGE_PROTOCOL.value -> {
                     EventBridgePublisher(
-                        host = effectiveHost,
+                        endpoint = effectiveHost,
                         mode = mode,
                         resolver = resolver,
-                        startListening = true,
-                        adminSettings = adminSettings,
+                        verbose = true,
+                        settings = adminSettings,
                         externalConfig = externalConfig,
-                        clientSettings = serverConfig
+                        context = serverConfig
                     )
                 }
                 AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL.value -> {
                     GooglePubSubClient(
-                        host = effectiveHost,
+                        endpoint = effectiveHost,
                         mode = mode,
                         resolver = resolver,
-                        startListening = true,
-                        adminSettings = adminSettings,
+                        verbose = true,
+                        specSettings = adminSettings,
                         externalConfig = externalConfig,
-                        clientSettings = serverConfig
+                        projectConfig = serverConfig
                     )
                 }
                 else -> throw ContractException("Unsupported protocol: $protocol")
@@ -223,9 +223,9 @@ interface AdminClient {
                 // ignored.
                 val server = messageServers.first()
                 try {
-                    // The server's name selects its settings from the config; any exception thrown
+                    // The server's protocol selects its settings from the config; any exception thrown
                     // here falls back to the spec's server unchanged.
-                    val resolved = AsyncClientServerConfig.createServerConfig(ralraroConfig, asyncSpec, server.name, mode)
+                    val resolved = AsyncClientServerConfig.loadServer(ralraroConfig, asyncSpec, server.protocol, mode)
                     Server(resolved.host, resolved.host, resolved.protocol)
                 } catch (e: Exception) {
                     server

@@ -2,9 +2,9 @@
  * Publishes messages to an AWS EventBridge event bus, one PutEvents entry per call, and reports
  * each outcome as an AsyncResult. Construction builds a single client from the region in the admin
  * properties, an optional endpoint override and a credentials provider built from the client
- * settings, and it lowers AWS SDK logging when not verbose. createClient resolves the message,
+ * settings, and it lowers AWS SDK logging when not verbose. execute resolves the message,
  * then sendPutEvents maps headers and payload onto the entry and turns any rejection into a
- * ContractException, which createClient records as a failed result. Subscribing always throws, and
+ * ContractException, which execute records as a failed result. Subscribing always throws, and
  * stop does nothing.
  */
 package io.ralraro.async.core.admin
@@ -102,7 +102,7 @@ class EventBridgePublisher(
     override val clientSettings: AsyncClientServerConfig
         get() = context
 
-    override fun createClient(
+    override fun execute(
         operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?
@@ -154,7 +154,7 @@ class EventBridgePublisher(
         }
     }
 
-    override fun subscribe(
+    override fun startListening(
         channelName: String,
         executionMode: ExecutionMode,
         groupId: String,

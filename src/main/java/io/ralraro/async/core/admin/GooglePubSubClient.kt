@@ -1,7 +1,7 @@
 /*
  * Publishes messages to Google Pub/Sub topics and listens on them for async contract runs, talking
  * either to an emulator over plaintext gRPC with no credentials or to Google Cloud with
- * credentials from PubSubAdmin. createClient resolves or takes a message, sends it through a
+ * credentials from PubSubAdmin. execute resolves or takes a message, sends it through a
  * Publisher cached per topic, and wraps the outcome and elapsed time in an AsyncResult.
  * startListening starts a thread that creates a fresh subscription and builds a Subscriber, whose
  * receiver turns each message into a MessageValue and acks or nacks it; the thread then blocks
@@ -104,7 +104,7 @@ class GooglePubSubClient(
         consoleLogWithTag("Using Pub/Sub topic: $topic at $location", mode)
     }
 
-    override fun createClient(
+    override fun execute(
         operation: Operation,
         exchange: OperationExchange,
         messageValue: MessageValue?
@@ -125,16 +125,16 @@ class GooglePubSubClient(
             publishToTopic(operation.channelName, valueToBePublished)
             AsyncResult(
                 MessageResult.create(valueToBePublished, Result.Success(), AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL, operation.messagePattern),
-                exchange = exchange,
-                timeTaken = Instant.now().millis - timeStarted.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - timeStarted.millis
             )
         } catch (e: Exception) {
             // Unlike the success branch, the failure result is built without the operation's
             // message pattern.
             AsyncResult(
                 MessageResult.create(valueToBePublished, Result.Failure(e.message ?: "Some error occurred while publishing the message"), AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL),
-                exchange = exchange,
-                timeTaken = Instant.now().millis - timeStarted.millis
+                operationExchange = exchange,
+                duration = Instant.now().millis - timeStarted.millis
             )
         }
     }
@@ -289,7 +289,7 @@ class GooglePubSubClient(
             val credentialsProvider = NoCredentialsProvider.create()
             subscriberBuilder.setChannelProvider(channelProvider).setCredentialsProvider(credentialsProvider)
         } else {
-            subscriberBuilder.setCredentialsProvider(PubSubAdmin.credentialsProvider())
+            subscriberBuilder.setCredentialsProvider(PubSubAdmin.getDefaultCredentialsProvider())
         }
 
         val subscriber = subscriberBuilder.build()
@@ -323,7 +323,7 @@ class GooglePubSubClient(
             val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
             adminSettingsBuilder.setTransportChannelProvider(channelProvider).setCredentialsProvider(NoCredentialsProvider.create())
         } else {
-            adminSettingsBuilder.setCredentialsProvider(PubSubAdmin.credentialsProvider())
+            adminSettingsBuilder.setCredentialsProvider(PubSubAdmin.getDefaultCredentialsProvider())
         }
 
         SubscriptionAdminClient.create(adminSettingsBuilder.build()).use { client ->
@@ -370,7 +370,7 @@ class GooglePubSubClient(
             val errorMessage = "Failed to publish message to Pub/Sub topic: ${e.message}"
             consoleLogWithTag(errorMessage, mode)
             // Every failure, including those from building the message and from future.get, is
-            // rethrown as a ContractException with a tagged message, which createClient turns into
+            // rethrown as a ContractException with a tagged message, which execute turns into
             // a failed result.
             throw ContractException(errorMessage.withTag(mode))
         }
@@ -400,7 +400,7 @@ class GooglePubSubClient(
             val credentialsProvider = NoCredentialsProvider.create()
             publisherBuilder.setChannelProvider(channelProvider).setCredentialsProvider(credentialsProvider)
         } else {
-            publisherBuilder.setCredentialsProvider(PubSubAdmin.credentialsProvider())
+            publisherBuilder.setCredentialsProvider(PubSubAdmin.getDefaultCredentialsProvider())
         }
 
         return publisherBuilder.build()

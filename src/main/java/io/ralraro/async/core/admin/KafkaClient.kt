@@ -1,6 +1,6 @@
 /*
  * Publishes messages to Kafka topics and runs background subscriber threads that hand each
- * received record to a callback. createClient resolves the message and calls publish, which builds
+ * received record to a callback. execute resolves the message and calls publish, which builds
  * a record, opens a new producer for that one send, blocks until the broker answers and then
  * closes the producer. startListening starts a thread that runs runSubscriber and pollMessages,
  * and waits on a latch that pollMessages releases once partitions are assigned and offsets are
@@ -94,7 +94,7 @@ class KafkaClient(
      * so it is not broker latency alone. Any exception from publish is turned into a failure
      * result, so callers never see it thrown.
      */
-    override fun createClient(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
+    override fun execute(operation: Operation, exchange: OperationExchange, message: MessageValue?): AsyncResult {
         logBrokerUsage()
         val started: Instant = Instant.now()
 
@@ -119,17 +119,17 @@ class KafkaClient(
             val completed = Instant.now()
             val result = MessageResult.create(
                 message = resolvedMessage,
-                messageResult = Result.Success(),
+                result = Result.Success(),
                 protocol = AsyncProtocol.KAFKA_PROTOCOL,
                 pattern = operation.messagePattern
             )
             // Example: started at 1000 ms and completed at 1250 ms gives a duration of 250.
-            return AsyncResult(result, exchange = exchange, duration = completed.millis - started.millis)
+            return AsyncResult(result, operationExchange = exchange, duration = completed.millis - started.millis)
         } catch (e: Exception) {
             val completed = Instant.now()
             val errorMsg = e.message ?: "Some error occurred while sending the message"
             val result = MessageResult.create(resolvedMessage, Result.Failure(errorMsg), AsyncProtocol.KAFKA_PROTOCOL)
-            return AsyncResult(result, exchange = exchange, duration = completed.millis - started.millis)
+            return AsyncResult(result, operationExchange = exchange, duration = completed.millis - started.millis)
         }
     }
 
@@ -174,7 +174,7 @@ class KafkaClient(
 
     /**
      * Blocking on the future makes a failed send surface here as an exception; it is logged and
-     * rethrown so that createClient can record it as a failure. The finally block releases the
+     * rethrown so that execute can record it as a failure. The finally block releases the
      * producer on both paths.
      */
     fun <T> publish(operation: Operation, message: MessageValue, value: T) {
@@ -253,7 +253,7 @@ class KafkaClient(
                     val timestamp: Long = record.timestamp()
                     val headersMap: Map<String, Any> = headersToMap(record.headers())
                     val bytes: ByteArray = record.value()
-                    val messageValue = MessageValue.factory.create(record.topic(), headersMap, BinaryValue(bytes))
+                    val messageValue = MessageValue.create(record.topic(), headersMap, BinaryValue(bytes))
                     onMessage(messageValue)
                 }
 
@@ -415,7 +415,7 @@ class KafkaClient(
 
         /**
          * The producer calls this when the send completes. The same failure also reaches publish
-         * through the future, which is where createClient records it.
+         * through the future, which is where execute records it.
          */
         private fun onSendComplete(
             client: KafkaClient,

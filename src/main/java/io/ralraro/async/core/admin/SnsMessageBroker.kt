@@ -1,7 +1,7 @@
 /*
  * Publishes contract messages to Amazon SNS topics through the AWS SDK as an AdminClient that can
  * send but never receive. The constructor builds one SnsClient from the admin region setting, an
- * optional endpoint override and credentials from AwsCredentialsFactory. createClient takes or
+ * optional endpoint override and credentials from AwsCredentialsFactory. execute takes or
  * resolves a message, finds the topic ARN by channel name, publishes it with headers as string
  * attributes, and wraps success or failure plus elapsed time in an AsyncResult. ARNs that are
  * found are kept per instance, so later sends to the same channel skip the lookup.
@@ -91,7 +91,7 @@ class SnsMessageBroker(
         consoleLogWithTag("Using SNS topic: $topicArn", executionMode)
     }
 
-    override fun createClient(
+    override fun execute(
         operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?,
@@ -115,15 +115,15 @@ class SnsMessageBroker(
             sendToTopic(topicArn, messageToBeSent)
 
             AsyncResult(
-                reportResult =
+                actualMessageResult =
                     MessageResult.create(
-                        contractOrAsyncService = messageToBeSent,
+                        message = messageToBeSent,
                         result = Result.Success(),
                         protocol = AsyncProtocol.SNS_PROTOCOL,
-                        messagePattern = operation.messagePattern,
+                        pattern = operation.messagePattern,
                     ),
                 operationExchange = exchange,
-                timeElapsedInMs = Instant.now().millis - startTime.millis,
+                duration = Instant.now().millis - startTime.millis,
             )
         } catch (originalException: Exception) {
             // Unlike the success branch, the failure result carries no messagePattern.
@@ -132,14 +132,14 @@ class SnsMessageBroker(
                     ?: "Some error occurred while publishing the message"
 
             AsyncResult(
-                reportResult =
+                actualMessageResult =
                     MessageResult.create(
-                        contractOrAsyncService = messageToBeSent,
+                        message = messageToBeSent,
                         result = Result.Failure(failureMessage),
                         protocol = AsyncProtocol.SNS_PROTOCOL,
                     ),
                 operationExchange = exchange,
-                timeElapsedInMs = Instant.now().millis - startTime.millis,
+                duration = Instant.now().millis - startTime.millis,
             )
         }
     }
@@ -211,7 +211,7 @@ class SnsMessageBroker(
         } catch (e: Exception) {
             val errorMessage = "Failed to publish message to SNS topic: ${e.message}"
             consoleLogWithTag(errorMessage, executionMode)
-            // createClient catches this exception and uses its message as the failure text.
+            // execute catches this exception and uses its message as the failure text.
             throw ContractException(withTag(errorMessage, executionMode))
         }
     }

@@ -110,7 +110,7 @@ class SqsAsyncProtocol(
      * Measures response time in milliseconds from startTime on both the success and the failure
      * path, so a failed send still reports how long it took.
      */
-    override fun send(
+    override fun execute(
         operation: Operation,
         exchange: OperationExchange,
         message: MessageValue?
@@ -138,29 +138,29 @@ class SqsAsyncProtocol(
             publishMessage(queueUrl, resolvedMessage)
 
             AsyncResult(
-                executionResult =
+                actualMessageResult =
                     MessageResult.create(
                         message = resolvedMessage,
                         result = Result.Success(),
                         protocol = AsyncProtocol.SQS_PROTOCOL,
                         pattern = operation.messagePattern,
                     ),
-                requestMatching = exchange,
-                responseTime = Instant.now().millis - startTime.millis,
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
             )
         } catch (e: Exception) {
             val errorMessage = e.message ?: "Some error occurred while sending the message"
 
             // The failure result is built without the message pattern, unlike the success result.
             AsyncResult(
-                executionResult =
+                actualMessageResult =
                     MessageResult.create(
                         message = resolvedMessage,
                         result = Result.Failure(errorMessage),
                         protocol = AsyncProtocol.SQS_PROTOCOL,
                     ),
-                requestMatching = exchange,
-                responseTime = Instant.now().millis - startTime.millis,
+                operationExchange = exchange,
+                duration = Instant.now().millis - startTime.millis,
             )
         }
     }

@@ -88,8 +88,8 @@ class MessageExchanger(
         val start = Instant.now()
 
         try {
-            val primary = exchange.primaryOperation
-            val secondary = exchange.secondaryOperation
+            val primary = exchange.operation
+            val secondary = exchange.replyOperation
 
             return when {
                 primary.isReceiveAction() -> executeReceive(
@@ -122,10 +122,10 @@ class MessageExchanger(
     }
 
     /**
-     * Without a secondary, the result comes straight from the primary client's createClient. With
+     * Without a secondary, the result comes straight from the primary client's execute. With
      * a secondary, the listener on the secondary's channel starts before the primary is sent, so
      * an early reply is queued rather than missed. Any Exception from subscribing or from
-     * createClient becomes a failed AsyncResult rather than a throw. The stop is scheduled 10000
+     * execute becomes a failed AsyncResult rather than a throw. The stop is scheduled 10000
      * ms later.
      */
     fun runExchange(
@@ -133,8 +133,8 @@ class MessageExchanger(
         timeout: TimeoutConfig = TimeoutConfig()
     ): AsyncResult {
         val start = Instant.now()
-        val primary = exchange.primaryOperation
-        val secondary = exchange.secondaryOperation
+        val primary = exchange.operation
+        val secondary = exchange.replyOperation
         // Created before the branch because both paths send through this client.
         val primaryClient = createAdminClient(primary, timeout)
 
@@ -153,15 +153,15 @@ class MessageExchanger(
                             ), protocol = secondaryClient.protocol
                         ),
                         duration = Instant.now().millis - start.millis,
-                        exchange = exchange
+                        operationExchange = exchange
                     )
                 },
-                body = { primaryClient.createClient(primary, exchange) },
+                body = { primaryClient.execute(primary, exchange) },
                 cancelImmediately = false
             )
         }
 
-        return primaryClient.createClient(primary, exchange)
+        return primaryClient.execute(primary, exchange)
     }
 
     /**
@@ -200,7 +200,7 @@ class MessageExchanger(
                         ), protocol = adminClient.protocol
                     ),
                     duration = Instant.now().millis - start.millis,
-                    exchange = exchange
+                    operationExchange = exchange
                 ).resolve().reportText, operation.channelName)
             },
             body = { receiveWithTimeout(operation, value, timeout.messageWaitTimeout) },
@@ -265,9 +265,9 @@ class MessageExchanger(
         // expectedMessageResult. The duration spans both steps.
         return AsyncResult(
             actualMessageResult = primaryResult.actualMessageResult,
-            expectedMessageResult = secondaryResult.actualMessageResult,
+            actualReplyMessageResult = secondaryResult.actualMessageResult,
             duration = Instant.now().millis - start.millis,
-            exchange = exchange
+            operationExchange = exchange
         )
     }
 
@@ -301,10 +301,10 @@ class MessageExchanger(
                     message = message,
                     result = result,
                     protocol = protocol,
-                    messagePattern = operation.messagePattern
+                    pattern = operation.messagePattern
                 ),
                 duration = Instant.now().millis - start.millis,
-                exchange = exchange
+                operationExchange = exchange
             )
         } catch (e: Exception) {
             // Timeouts, trigger failures and subscription errors all arrive here as exceptions and
@@ -318,7 +318,7 @@ class MessageExchanger(
                     ), protocol = protocol
                 ),
                 duration = Instant.now().millis - start.millis,
-                exchange = exchange
+                operationExchange = exchange
             )
         }
     }
@@ -387,7 +387,7 @@ class MessageExchanger(
         while (true) {
             val messageValue = channel.receive()
             // The payload is decoded against the expected pattern before any correlation check.
-            val decodedMessage = messageValue.decodePayload(operation.messagePattern)
+            val decodedMessage = messageValue.withPattern(operation.messagePattern)
             // When no value is given, matchResults is null and no correlation id is compared.
             val matchResults = value?.let { operation.messagePattern.matchCorrelationId(value, decodedMessage, resolver) }
             val results = MatchResults.evaluate(matchResults)
@@ -477,11 +477,11 @@ class MessageExchanger(
     private fun resolveTopicKey(topic: String): String {
         val topicMessages = brokerConfig.findMessages(topic)
         return if (topicMessages.isEmpty()) {
-            AsyncClientServerConfig.forExecution(ralraroConfig, brokerConfig, executionMode).host
+            AsyncClientServerConfig.loadDefaultServer(ralraroConfig, brokerConfig, executionMode).host
         } else {
             val firstMessage = topicMessages.first()
             try {
-                AsyncClientServerConfig.forServer(ralraroConfig, brokerConfig, firstMessage.protocol, executionMode).host
+                AsyncClientServerConfig.loadServer(ralraroConfig, brokerConfig, firstMessage.protocol, executionMode).host
             } catch (_: Exception) {
                 firstMessage.host
             }
@@ -494,13 +494,12 @@ class MessageExchanger(
     private fun createAdminClient(operation: Operation, timeout: TimeoutConfig): AdminClient {
         return AdminClient.FACTORY.createClient(
             operation = operation,
-            timeout = timeout,
+            adminSettings = timeout,
             resolver = resolver,
-            brokerConfig = brokerConfig,
+            asyncSpec = brokerConfig,
             executionMode = executionMode,
-            isVerbose = isVerbose,
             externalConfig = externalConfig,
-            specConfig = ralraroConfig
+            ralraroConfig = ralraroConfig
         )
     }
 

@@ -111,7 +111,7 @@ data class AsyncClientServerConfig(
             executionMode: ExecutionMode
         ): AsyncClientServerConfig {
             val configMap = loadConfigMap(ralraroConfig, asyncSpec, executionMode)
-            val specServers = asyncSpec.messages
+            val specServers = asyncSpec.messages()
 
             // The protocol of the first entry in messages decides which config server to prefer.
             // Example: if that entry says "kafka" and the config lists an amqp server and a Kafka
@@ -211,7 +211,7 @@ data class AsyncClientServerConfig(
             // spec has servers but none matches, firstServerByProtocol throws from inside let.
             // That exception propagates, so HOST_CONNECTION_STRING is only consulted when messages
             // is empty.
-            return messages.takeIf { it.isNotEmpty() }
+            return messages().takeIf { it.isNotEmpty() }
                 ?.let {
                     // The qualified this passes the spec itself, not the list, so the error
                     // message can name the spec file.
