@@ -12,6 +12,7 @@ private val jsonMapper = ObjectMapper()
 fun withTag(message: String, mode: ExecutionMode = ExecutionMode.NONE): String =
     if (mode.tag.isEmpty()) message else "[${mode.tag}] $message"
 
+@JvmName("withTagExtension")
 fun String.withTag(mode: ExecutionMode): String = withTag(this, mode)
 
 fun consoleLog(message: String) = logger.log(message)

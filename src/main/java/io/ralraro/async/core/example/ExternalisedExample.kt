@@ -27,7 +27,7 @@ import io.ralraro.async.core.message.Example
 import io.ralraro.async.core.message.MessagePattern
 import io.ralraro.async.core.message.MessageValue
 import io.ralraro.async.core.spec.AsyncSpec
-import io.ralraro.async.core.asyncapi.model.Channel2
+import io.ralraro.async.core.asyncapi.model.Channel
 import io.ralraro.async.core.withTag
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -66,7 +66,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         // A null operationId becomes an empty string below, because Operation takes a non-null id.
         if (this.receive != null && messagePattern != null && messageValue != null) {
@@ -75,7 +75,7 @@ data class ExternalisedExample(
                 action = Action.RECEIVE,
                 channel = channel,
                 messagePattern = messagePattern,
-                example = Example(name = this.name, messageValue = messageValue),
+                messageExample = Example(name = this.name, messageValue = messageValue),
                 operationId = operationId ?: ""
             )
         }
@@ -90,7 +90,7 @@ data class ExternalisedExample(
         messagePattern: MessagePattern?,
         messageValue: MessageValue?,
         operationId: String? = "",
-        channel: Channel2
+        channel: Channel
     ): Operation? {
         if (this.send != null && messagePattern != null && messageValue != null) {
             return Operation(
@@ -98,7 +98,7 @@ data class ExternalisedExample(
                 action = Action.SEND,
                 channel = channel,
                 messagePattern = messagePattern,
-                example = Example(name = this.name, messageValue = messageValue),
+                messageExample = Example(name = this.name, messageValue = messageValue),
                 operationId = operationId ?: ""
             )
         }
@@ -134,8 +134,8 @@ data class ExternalisedExample(
             // The property is set before the spec and the examples are loaded, under the same key
             // that loadExamplesFromEnvDir reads. It stays set for the rest of the JVM's life.
             examplesDirPath?.let { System.setProperty("RALRARO_KAFKA_EXAMPLES_DIR", it) }
-            val feature = AsyncSpec.load(SpecExecutionInfo.from(specFile), executionMode).feature
-            val operationExchanges = feature.operationExchanges
+            val feature = AsyncSpec.load(SpecExecutionInfo.from(specFile), executionMode).feature()
+            val operationExchanges = feature.resolvedOperationExchanges
             val examples = loadAllExamples(specFile, executionMode)
             // A correlation id mismatch in a request-reply example is thrown by matchExample and
             // is not turned into a map entry, so it ends this whole call.
@@ -238,8 +238,8 @@ data class ExternalisedExample(
             // Every candidate is matched, not only until the first success, so that all failures
             // are on hand for the report if none succeeds.
             val results = filteredOperationExchanges.map { operationExchange ->
-                val receiveMessageValue = MessageValue.factory.fromExternalisedPayload(example.receive)
-                val sendMessageValue = MessageValue.factory.fromExternalisedPayload(example.send)
+                val receiveMessageValue = MessageValue.fromExternalisedPayload(example.receive)
+                val sendMessageValue = MessageValue.fromExternalisedPayload(example.send)
                 // The operation's operationId, not its channel name, is passed on as the
                 // operationId of the built operations.
                 val topic = operationExchange.operation.operationId
@@ -439,11 +439,11 @@ data class ExternalisedExample(
             replyMessageValue: MessageValue,
             resolver: Resolver
         ) {
-            val receiveCorrelationIdPattern = receiveMessagePattern.extractValue(receiveMessageValue, resolver) ?: return
+            val receiveCorrelationIdPattern = receiveMessagePattern.extractCorrelationId(receiveMessageValue, resolver) ?: return
             val receiveCorrelationId =
                 receiveCorrelationIdPattern.withDefault(null) { it } as Value? ?: return
 
-            val result = replyMessagePattern.matchValue(receiveCorrelationId, replyMessageValue, resolver) ?: return
+            val result = replyMessagePattern.matchCorrelationId(receiveCorrelationId, replyMessageValue, resolver) ?: return
             if (!result.isSuccess()) {
                 // Thrown instead of returned, so this one error bypasses the HasFailure collection
                 // in matchExample.

@@ -14,7 +14,7 @@ import io.ralraro.async.core.message.MessageValue
 import io.ralraro.async.core.internal.message.OperationInfo
 import io.ralraro.async.core.internal.pattern.binary.BinaryCodec
 import io.ralraro.async.core.spec.HookSpec
-import io.ralraro.async.core.asyncapi.model.Channel2
+import io.ralraro.async.core.asyncapi.model.Channel
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.value.Value
@@ -22,7 +22,7 @@ import io.ralraro.core.value.Value
 data class Operation(
     val name: String,
     val action: Action,
-    val channel: Channel2,
+    val channel: Channel,
     val messagePattern: MessagePattern,
     val messageExample: Example? = null,
     val operationId: String = "",

@@ -21,7 +21,7 @@ import io.ralraro.async.core.errors.MismatchErrorException
 import io.ralraro.async.core.example.ExternalisedExamplePayload
 import io.ralraro.async.core.exchange2.Operation
 import io.ralraro.async.core.exchange2.OperationExchange
-import io.ralraro.async.core.impl.pattern.binary.BinaryCodec
+import io.ralraro.async.core.internal.pattern.binary.BinaryCodec
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.log.logger

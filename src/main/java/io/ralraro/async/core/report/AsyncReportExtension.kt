@@ -13,13 +13,13 @@ import io.ralraro.async.core.consoleLog
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.admin.AdminClient
 import io.ralraro.async.core.admin.ServerWithFeatureMetadata
-import io.ralraro.async.core.internal.reporting.CtrfReportBuilder
-import io.ralraro.async.core.internal.reporting.MessageCountReport
+import io.ralraro.async.core.engine.reporting.CtrfReportBuilder
+import io.ralraro.async.core.engine.reporting.MessageCountReport
 import io.ralraro.async.core.coverage.report.CoverageReportGenerator
 import io.ralraro.async.core.coverage.report.JunitXmlReport
 import io.ralraro.async.core.coverage.report.TestDataReportWriter
 import io.ralraro.async.core.coverage.report.TestExecutionMetadata
-import io.ralraro.async.ralraro.async.core.VersionInfo
+import io.ralraro.ralraro.core.VersionInfo
 import io.ralraro.core.report.ReportGenerator
 import io.ralraro.core.report.ctrfSpecConfigsFrom
 import java.io.File
@@ -46,24 +46,24 @@ class AsyncReportExtension : AfterTestExecutionCallback {
         // synchronizes on that same list. Steps run in order, and only the message count step
         // catches its own exceptions. A failure in an earlier report skips the rest, including the
         // summary.
-        synchronized(AsyncTestRunner.state.testExecutions()) {
+        synchronized(AsyncTestRunner.testResults) {
             writeJUnitXmlReport()
 
             // The end time is taken after the JUnit XML is written, so the CTRF duration includes
             // that write.
             val endTime = System.currentTimeMillis()
-            generateCtrfReport(AsyncTestRunner.state.testExecutions(), "asyncapi", AsyncTestRunner.state.startTime(), endTime)
+            generateCtrfReport(AsyncTestRunner.testResults, "asyncapi", AsyncTestRunner.startTime, endTime)
 
-            val testResults = AsyncTestRunner.state.testExecutions()
-            val config = AsyncTestRunner.state.config()
+            val testResults = AsyncTestRunner.testResults
+            val config = AsyncTestRunner.ralraroConfig
             CoverageReportGenerator(
-                testResults = testResults,
-                protocol = "asyncapi",
-                outputFile = "build/reports/ralraro/async/coverage-report.json",
+                interactions = testResults,
+                serviceType = "asyncapi",
+                reportPath = "build/reports/ralraro/async/coverage-report.json",
                 config = config
             ).generateReport()
             // Each run targets the same path, replacing the earlier run's output.
-            TestDataReportWriter(AsyncTestRunner.state.testExecutions(), AsyncTestRunner.state.config(), "build/reports/ralraro/async/test-data-report.json").writeReport()
+            TestDataReportWriter(AsyncTestRunner.testResults, AsyncTestRunner.ralraroConfig, "build/reports/ralraro/async/test-data-report.json").writeReport()
             generateMessageCountReports()
             printTestSummary()
         }
@@ -84,18 +84,18 @@ class AsyncReportExtension : AfterTestExecutionCallback {
         val records = executions.map { AsyncTestResultRecord.fromExchange(it) }
         val outputFile = "build/reports/ralraro/async/test"
         consoleLogWithTag("Generating async CTRF report...", executionMode)
-        val specConfigs = ctrfSpecConfigsFrom(AsyncTestRunner.state.config(), records, specName, "ASYNCAPI")
+        val specConfigs = ctrfSpecConfigsFrom(AsyncTestRunner.ralraroConfig, records, specName, "ASYNCAPI")
         val report = CtrfReportBuilder.build(records, specConfigs)
         ReportGenerator.generateReport(
             testResults = records,
-            startTime = startTime,
-            endTime = endTime,
-            ctrfReport = report,
-            coverageStatus = { results ->
-                AsyncTestResultRecord.computeCoverageStatus(results.filterIsInstance<AsyncTestResultRecord>())
+            startTimestamp = startTime,
+            endTimestamp = endTime,
+            ctrfSpecConfigs = report,
+            computeCoverageStatus = {
+                AsyncTestResultRecord.computeCoverageStatus(filterIsInstance<AsyncTestResultRecord>())
             },
-            outputFile = File(outputFile),
-            toolVersion = "Ralraro-async${io.ralraro.license.core.VersionInfo.describe()}"
+            outputDir = File(outputFile),
+            metaVersion = "Ralraro-async${io.ralraro.license.core.VersionInfo.describe()}"
         )
         consoleLogWithTag("The async ctrf report is saved at $outputFile", executionMode)
     }
@@ -103,7 +103,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
     private fun writeJUnitXmlReport(): String {
         val outputFile = "build/reports/ralraro/async/" + "TEST-junit-jupiter.xml"
         consoleLogWithTag("Generating JUnitXml report...", executionMode)
-        val junitXml = JunitXmlReport(AsyncTestRunner.state.testExecutions()).toXml()
+        val junitXml = JunitXmlReport(AsyncTestRunner.testResults).toXml()
         consoleLogWithTag("Saving JUnitXml report at $outputFile...", executionMode);
         val file = File(outputFile)
         // mkdirs creates the report directory on the first run; writeText then replaces any
@@ -114,8 +114,8 @@ class AsyncReportExtension : AfterTestExecutionCallback {
     }
 
     private fun printTestSummary() {
-        val totalTests = AsyncTestRunner.state.testExecutions().size
-        val passedTests = AsyncTestRunner.state.testExecutions().filter { it.result().isSuccess() }.size
+        val totalTests = AsyncTestRunner.testResults.size
+        val passedTests = AsyncTestRunner.testResults.filter { it.result().isSuccess() }.size
         // Failed is derived rather than counted, so any result that is not a success counts as
         // failed. For example, 5 executions with 3 successes print Failed: 2.
         val failedTests = totalTests - passedTests
@@ -135,12 +135,12 @@ class AsyncReportExtension : AfterTestExecutionCallback {
             val protocolFeatures = mutableMapOf<String, MutableSet<String>>()
             val protocolServer = mutableMapOf<String, MutableSet<ServerWithFeatureMetadata>>()
 
-            AsyncTestRunner.state.testExecutions().forEach { execution ->
-                val feature = execution.scenario().featureName()
-                execution.scenario().specification().serversFor(feature).forEach {
+            AsyncTestRunner.testResults.forEach { execution ->
+                val feature = execution.scenario.topicName
+                execution.scenario.brokerConfig.findMessages(feature).forEach {
                     protocolFeatures.getOrPut(it.protocol) { mutableSetOf() }.add(feature)
                     protocolServer.getOrPut(it.protocol) { mutableSetOf() }
-                        .add(ServerWithFeatureMetadata(it.protocol, it.host, execution.scenario().specification().featureMetadata()))
+                        .add(ServerWithFeatureMetadata(it.protocol, it.host, execution.scenario.brokerConfig.feature()))
                 }
             }
 
@@ -153,21 +153,21 @@ class AsyncReportExtension : AfterTestExecutionCallback {
                 // mutableSetOf keeps insertion order, so the result file comes from the first
                 // server recorded for that protocol. Once the counts are reported, use closes the
                 // client.
-                AdminClient.FACTORY.create(
+                AdminClient.FACTORY.createAdminClient(
                     protocol,
                     host,
                     executionMode,
-                    servers.first().featureMetadata.resultFile,
+                    servers.first().featureMetadata.spec,
                     ralraroConfig()
                 ).use { admin ->
                     val totalMessages = admin.getMessageCounts()
                     val reportBuilder = MessageCountReport(
                         totalMessages,
-                        AsyncTestRunner.state.messageCounts(),
+                        AsyncTestRunner.exampleCounts,
                         executionMode,
                         reportPath
                     )
-                    reportBuilder.printReport()
+                    reportBuilder.writeSummary()
                     reportBuilder.writeReport()
                 }
             }

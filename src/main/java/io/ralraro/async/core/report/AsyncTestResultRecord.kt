@@ -53,9 +53,9 @@ data class AsyncTestResultRecord(
          */
         internal fun fromExchange(metadata: TestExecutionMetadata): AsyncTestResultRecord {
             return AsyncTestResultRecord(
-                operationExchange = metadata.scenario.operationExchange,
+                operationExchange = metadata.scenario.exchange,
                 asyncResult = metadata.asyncResult,
-                duration = metadata.duration.toLong(),
+                duration = metadata.duration.elapsed,
                 specification = metadata.resultFile.canonicalPath,
             )
         }
@@ -76,8 +76,8 @@ data class AsyncTestResultRecord(
 
             if (uniqueTopics.size == 1 && uniqueActions.size == 1) {
                 return CoverageStatusCalculator.resolveStatus(
-                    asyncResults = asyncResults,
-                    topic = uniqueTopics.single(),
+                    results = asyncResults,
+                    channel = uniqueTopics.single(),
                     action = uniqueActions.single(),
                 )
             }
@@ -96,8 +96,8 @@ data class AsyncTestResultRecord(
      */
     override fun extraFields(): CtrfTestMetadata {
         return CtrfTestMetadata(
-            receivedRequest = asyncResult.actualMessage?.prettyPrint() ?: "",
-            receivedResponse = asyncResult.actualReplyMessage?.prettyPrint(),
+            receivedRequest = asyncResult.actualMessage?.toPrettyString() ?: "",
+            receivedResponse = asyncResult.actualReplyMessage?.toPrettyString(),
             requestTime = 0L,
             responseTime = 0L,
         )

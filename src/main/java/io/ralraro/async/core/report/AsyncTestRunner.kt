@@ -18,7 +18,7 @@ import io.ralraro.async.core.config.ralraroConfig
 import io.ralraro.async.core.config.testSpecExecutionInfos
 import io.ralraro.async.core.constants.newLine
 import io.ralraro.async.core.consoleLogWithTag
-import io.ralraro.async.core.engine.coverage.report.TestDuration
+import io.ralraro.async.core.coverage.report.Duration
 import io.ralraro.async.core.coverage.report.TestExecutionMetadata
 import io.ralraro.async.core.debugLogWithTag
 import io.ralraro.async.core.exchange.AsyncResult
@@ -82,14 +82,14 @@ interface AsyncTestRunner {
         scenarios
             .flatMap { scenario ->
                 scenario.brokerConfig.findMessages(scenario.topicName).map {
-                    ServerWithFeatureMetadata(it.protocol, it.host, scenario.brokerConfig.feature)
+                    ServerWithFeatureMetadata(it.protocol, it.host, scenario.brokerConfig.feature())
                 }
             }
             .forEach { (protocol, host, featureMetadata) ->
                 try {
                     consoleLogWithTag("Checking if $protocol server(s) is running at: $host", executionMode)
                     val isAvailable = AdminClient.FACTORY
-                        .createBrokerAdmin(protocol, host, executionMode, featureMetadata.spec, RunState.ralraroConfig)
+                        .createAdminClient(protocol, host, executionMode, featureMetadata.spec, RunState.ralraroConfig)
                         .use {
                             it.isAvailable()
                         }
@@ -127,18 +127,18 @@ interface AsyncTestRunner {
     }
 
     private fun generateScenarios(specExecutionInfo: SpecExecutionInfo): Sequence<MessageExchanger> {
-        val feature = AsyncSpec.loadSpec(specExecutionInfo, executionMode).feature
-        val resolver = feature.featureResolver
+        val feature = AsyncSpec.load(specExecutionInfo, executionMode).feature()
+        val resolver = feature.resolver
 
         // Creates one exchanger per operation exchange, named by the exchange's own description.
-        return feature.operationExchanges.map {
+        return feature.resolvedOperationExchanges.map {
             MessageExchanger(
                 it.describe(),
                 true,
                 it,
                 resolver,
                 ralraroConfig = RunState.ralraroConfig,
-                feature.specDefinition,
+                feature.spec,
                 executionMode = executionMode
             )
         }.asSequence()
@@ -178,18 +178,18 @@ interface AsyncTestRunner {
                 throw e
             }
 
-        if (!result.isSuccess()) {
+        if (!result.isSuccess) {
             consoleLogWithTag(
                 "Test failed with following errors:$newLine${result.reportText}",
                 executionMode
             )
         }
 
-        consoleLogWithTag("Result: ${if (result.isSuccess()) "PASSED" else "FAILED"}", executionMode)
+        consoleLogWithTag("Result: ${if (result.isSuccess) "PASSED" else "FAILED"}", executionMode)
         consoleLogWithTag("<< Test finished\n", executionMode)
 
         val endTime =  System.currentTimeMillis()
-        val testRunResult = TestExecutionMetadata.create(scenario, result,  TestDuration(startTime, endTime))
+        val testRunResult = TestExecutionMetadata.create(scenario, result,  Duration(startTime, endTime))
         synchronized(RunState.testResults) {
              RunState.testResults.add(testRunResult)
         }
@@ -205,7 +205,7 @@ interface AsyncTestRunner {
                 try {
                     val result = runScenario(scenario)
 
-                    assertThat(result.isSuccess()).withFailMessage(result.reportText).isTrue()
+                    assertThat(result.isSuccess).withFailMessage(result.reportText).isTrue()
                 } catch (e: Throwable) {
                     consoleLogWithTag("Failed to run the test '${scenario.exchangeName}': ${e.message}")
                     throw e

@@ -29,9 +29,9 @@ class AsyncRunConfig(
         ): AsyncRunConfig {
             val specExecutionInfo = SpecExecutionInfo.from(specFile)
             val asyncSpec = AsyncSpec.load(specExecutionInfo, executionMode)
-            val feature = asyncSpec.feature
-            val resolver = feature.featureResolver
-            val specDefinition = feature.specDefinition
+            val feature = asyncSpec.feature()
+            val resolver = feature.resolver
+            val specDefinition = feature.spec
             // The exchanger list is used exactly as createScenarios returns it, with no filtering
             // or checks.
             val scenarios = createScenarios(specDefinition, resolver)

@@ -26,10 +26,10 @@ data class AsyncFeatureMetadata (
     ): AsyncFeatureMetadata {
         val updatedExchanges = ExternalisedExample.externalExamplesBasedOperationExchanges(
             resolver = this.resolver,
-            file = this.specFile,
-            mode = this.spec.executionMode,
+            specFile = this.specFile,
+            executionMode = this.spec.executionMode,
             operationExchanges = this.resolvedOperationExchanges,
-            externalisedExamples = examples
+            examples = examples
         )
 
         // The copy stores the updated list, so later reads of resolvedOperationExchanges skip

@@ -10,7 +10,7 @@ package io.ralraro.async.core.coverage.report
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.asString
 import io.ralraro.async.core.consoleLogWithTag
-import io.ralraro.async.core.internal.coverage.CtrfReportBuilder
+import io.ralraro.async.core.engine.reporting.CtrfReportBuilder
 import io.ralraro.async.core.internal.util.FileUtils
 import io.ralraro.async.core.exchange.AsyncResult
 import io.ralraro.async.core.exchange2.Action

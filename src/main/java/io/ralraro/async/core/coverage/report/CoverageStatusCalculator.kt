@@ -29,8 +29,8 @@ object CoverageStatusCalculator {
                 it.operationExchange?.replyDirection == action
         }
 
-        val sendSucceeded = sends.any { it.actualMessageResult?.isSuccess() == true }
-        val replySucceeded = replies.any { it.actualReplyMessageResult?.isSuccess() == true }
+        val sendSucceeded = sends.any { it.actualMessageResult?.isSuccess == true }
+        val replySucceeded = replies.any { it.actualReplyMessageResult?.isSuccess == true }
 
         // An empty or unmatched result list leaves both flags false, giving NOT_IMPLEMENTED.
         val coverageStatus = if (!sendSucceeded && !replySucceeded) CoverageStatus.NOT_IMPLEMENTED else CoverageStatus.COVERED

@@ -582,7 +582,7 @@ class AsyncMockServer(
 
         // The request is resolved against its own pattern, and the result, which may be null, is
         // passed to replyOperation.resolve when building the reply.
-        val resolved = requestOperation.messagePattern.resolveMessage(message, resolver)
+        val resolved = requestOperation.messagePattern.extractCorrelationId(message, resolver)
 
         val reply = replyOperation.resolve(
             resolver,

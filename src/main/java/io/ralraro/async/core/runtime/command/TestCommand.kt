@@ -19,7 +19,7 @@ import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 
 @Command(
-    name = ["test"],
+    name = "test",
     mixinStandardHelpOptions = true,
     description = ["Runs contract test for async messaging protocols"]
 )
