@@ -70,9 +70,11 @@ class ValidateCommand : Callable<Int> {
         // mix into the numbered report printed below.
         logger.disableInfoLogging()
 
-        val results = ExternalisedExample.validateExamples(specFile, examplesDir?.canonicalPath)
-
-        logger.enableInfoLogging()
+        val results = try {
+            ExternalisedExample.validateExamples(specFile, examplesDir?.canonicalPath)
+        } finally {
+            logger.enableInfoLogging()
+        }
 
         var serialNo = 1
 
