@@ -25,6 +25,7 @@ import io.ralraro.async.core.exchange.AsyncResult
 import io.ralraro.async.core.exchange.MessageResult
 import io.ralraro.async.core.exchange2.Operation
 import io.ralraro.async.core.exchange2.OperationExchange
+import io.ralraro.async.core.internal.serde.avro.PlainAvroSerializer
 import io.ralraro.async.core.message.MessageValue
 import io.ralraro.async.core.report.TimeoutConfig
 import io.ralraro.async.core.serverconfig.AsyncClientServerConfig
@@ -109,10 +110,11 @@ class KafkaClient(
         try {
             val payload = resolvedMessage.payload
             // Avro payloads are passed as their record object so that KafkaAvroSerializer can
-            // encode them when a Confluent registry is set; every other payload goes out as raw
-            // bytes.
+            // encode them when a Confluent registry is set, and as plain Avro binary otherwise;
+            // every other payload goes out as raw bytes.
             when (payload) {
-                is AvroValue -> publish(operation, resolvedMessage, payload.record)
+                is AvroValue -> if (usesAvroSerializer()) publish(operation, resolvedMessage, payload.record)
+                    else publish(operation, resolvedMessage, PlainAvroSerializer(payload.record.schema).serialize(payload.toStringLiteral(), executionMode))
                 else -> publish(operation, resolvedMessage, resolvedMessage.payloadAsBytes())
             }
 
@@ -285,6 +287,8 @@ class KafkaClient(
         consoleLogWithTag("Failed to fetch partitions for '$topic' after $maxRetries attempts", executionMode)
         throw ContractException(withTag("No partitions found for topic: $topic", executionMode))
     }
+
+    private fun usesAvroSerializer(): Boolean = !schemaRegistryUrl.isNullOrBlank() && schemaRegistryConfig?.kind == SchemaRegistryKind.CONFLUENT
 
     private fun createProducerProperties(): Properties {
         // No URL means bytes. A URL with the CONFLUENT kind means KafkaAvroSerializer. A URL with

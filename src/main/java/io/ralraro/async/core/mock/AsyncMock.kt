@@ -107,13 +107,18 @@ interface AsyncMock {
 
 /**
  * ElasticMQ serving the SQS API on host:port, with queue URLs naming that address. It reads no
- * broker properties.
+ * broker properties; when no AWS key is set it sets a local one for the SDK clients.
  */
 private class InMemorySqsBroker(private val host: String, private val port: Int) : EmbeddedBroker {
     private var server: SQSRestServer? = null
 
     override fun start(properties: Properties) {
         consoleLogWithTag("Starting in-memory SQS (ElasticMQ) on $host:$port..", ExecutionMode.MOCK)
+        // ElasticMQ takes any key, but the SDK's default chain must find one to sign requests.
+        if (System.getProperty("aws.accessKeyId") == null && System.getenv("AWS_ACCESS_KEY_ID") == null) {
+            System.setProperty("aws.accessKeyId", "elasticmq")
+            System.setProperty("aws.secretAccessKey", "elasticmq")
+        }
         server = SQSRestServerBuilder
             .withInterface(host)
             .withPort(port)

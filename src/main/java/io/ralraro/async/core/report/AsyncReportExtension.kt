@@ -13,6 +13,7 @@ import io.ralraro.async.core.consoleLog
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.admin.AdminClient
 import io.ralraro.async.core.admin.ServerWithFeatureMetadata
+import io.ralraro.async.core.serverconfig.AsyncClientServerConfig
 import io.ralraro.async.core.engine.reporting.CtrfReportBuilder
 import io.ralraro.async.core.engine.reporting.MessageCountReport
 import io.ralraro.async.core.coverage.report.CoverageReportGenerator
@@ -140,7 +141,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
                 execution.scenario.brokerConfig.findMessages(feature).forEach {
                     protocolFeatures.getOrPut(it.protocol) { mutableSetOf() }.add(feature)
                     protocolServer.getOrPut(it.protocol) { mutableSetOf() }
-                        .add(ServerWithFeatureMetadata(it.protocol, it.host, execution.scenario.brokerConfig.feature()))
+                        .add(ServerWithFeatureMetadata(it.protocol, AsyncClientServerConfig.loadServer(ralraroConfig(), execution.scenario.brokerConfig, it.protocol, executionMode).host, execution.scenario.brokerConfig.feature()))
                 }
             }
 

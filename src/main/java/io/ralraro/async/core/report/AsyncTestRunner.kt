@@ -23,6 +23,7 @@ import io.ralraro.async.core.coverage.report.TestExecutionMetadata
 import io.ralraro.async.core.debugLogWithTag
 import io.ralraro.async.core.exchange.AsyncResult
 import io.ralraro.async.core.exchange.MessageExchanger
+import io.ralraro.async.core.serverconfig.AsyncClientServerConfig
 import io.ralraro.async.core.spec.AsyncSpec
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.log.logger
@@ -82,7 +83,8 @@ interface AsyncTestRunner {
         scenarios
             .flatMap { scenario ->
                 scenario.brokerConfig.findMessages(scenario.topicName).map {
-                    ServerWithFeatureMetadata(it.protocol, it.host, scenario.brokerConfig.feature())
+                    val host = AsyncClientServerConfig.loadServer(RunState.ralraroConfig, scenario.brokerConfig, it.protocol, executionMode).host
+                    ServerWithFeatureMetadata(it.protocol, host, scenario.brokerConfig.feature())
                 }
             }
             .forEach { (protocol, host, featureMetadata) ->

@@ -10,6 +10,7 @@ package io.ralraro.async.core.spec
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import io.ralraro.async.core.internal.message.OperationInfo
+import io.ralraro.async.core.internal.pattern.binary.AvroPattern
 import io.ralraro.async.core.message.CorrelatedMessage
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -31,6 +32,7 @@ import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.pattern.valueOf
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
+import org.apache.avro.Schema
 
 class SchemaMapper(
     private val schemas: Map<String, Any> = emptyMap(),
@@ -121,6 +123,8 @@ class SchemaMapper(
 
     private fun formatted(format: String, schema: JsonNode?): Pattern {
         val jsonLike = JSON_FORMATS.any { format.startsWith(it) }
+        if (format.startsWith(AVRO_FORMAT)) return AvroPattern(Schema.Parser().parse(schema?.let { if (it.isTextual) it.asText() else it.toString() }
+            ?: throw ContractException("An Avro payload needs a schema")))
         if (!jsonLike) throw ContractException("Unsupported schemaFormat '$format'")
         return schema?.let(::patternOf) ?: AnythingPattern
     }
@@ -144,6 +148,7 @@ class SchemaMapper(
     companion object {
         private const val REF = "\$ref"
         private const val SCHEMAS_PREFIX = "#/components/schemas/"
+        private const val AVRO_FORMAT = "application/vnd.apache.avro"
         private val JSON_FORMATS = listOf("application/vnd.aai.asyncapi", "application/schema+", "application/vnd.oai.openapi")
         private val mapper = ObjectMapper()
 

@@ -173,7 +173,10 @@ class AsyncMockServer(
     override fun stop(dumpReportsOnShutdown: Boolean): ExpectationVerificationResult {
         running = false
 
-        if (dumpReportsOnShutdown) dumpReports()
+        // A failed report is logged, so the subscribers and the broker below are still stopped.
+        if (dumpReportsOnShutdown) runCatching { dumpReports() }.onFailure {
+            consoleLogWithTag("Some error occurred while writing the reports: ${it.message}", executionMode)
+        }
 
         runCatching {
             consoleLogWithTag("Shutting down the subscribers..", executionMode)
@@ -282,8 +285,15 @@ class AsyncMockServer(
             val subscriber = subscriberFor(server.protocol, server.host, resolver, specification)
             topics.forEach { topic ->
                 subscriber.startListening(server.host, executionMode, topic) { payload ->
-                    checkLicense()
-                    routeMessage(payload, exchanges, resolver, specification, subscriber.protocol)
+                    // A refused licence or a failure with one message is logged, and the
+                    // subscriber keeps listening for the next message.
+                    try {
+                        checkLicense()
+                        routeMessage(payload, exchanges, resolver, specification, subscriber.protocol)
+                    } catch (e: Exception) {
+                        if (e is InterruptedException) throw e
+                        consoleLogWithTag("The message received on '${payload.topic}' was not handled: ${e.message}", executionMode)
+                    }
                 }
             }
         }

@@ -1,17 +1,19 @@
 /*
  * Defines how JSON strings and Avro bytes are converted for one schema, plus a factory that
  * chooses the wire format from the registry kind. deserializeRecord builds on deserialize: it
- * turns the bytes into a JSON string, then reads that JSON back through Avro's JSON decoder into a
- * GenericRecord of the same schema.
+ * turns the bytes into a JSON string, then converts that plain JSON (unions unwrapped, as
+ * deserialize writes it) back through the JSON-to-Avro converter into a GenericRecord of the same
+ * schema.
  */
 package io.ralraro.async.core.internal.serde.avro
 
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.constants.SchemaRegistryKind
 import org.apache.avro.Schema
-import org.apache.avro.generic.GenericDatumReader
+import com.fasterxml.jackson.databind.ObjectMapper
+import io.ralraro.async.core.internal.serde.avro.converter.ConversionUtils
+import io.ralraro.async.core.internal.serde.avro.converter.JsonToAvroConverter
 import org.apache.avro.generic.GenericRecord
-import org.apache.avro.io.DecoderFactory
 
 interface AvroSerializer {
     val schema: Schema
@@ -21,10 +23,7 @@ interface AvroSerializer {
 
     fun deserializeRecord(data: ByteArray, mode: ExecutionMode): GenericRecord {
         val payload = this.deserialize(data, mode)
-        val reader = GenericDatumReader<GenericRecord>(schema)
-        val decoder = DecoderFactory.get()
-            .jsonDecoder(schema, payload)
-        return reader.read(null, decoder)
+        return ConversionUtils.convert(schema, JsonToAvroConverter(), ObjectMapper().readTree(payload)) as GenericRecord
     }
 
     companion object SerializerFactory {
