@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit
 import org.joda.time.Instant
 import software.amazon.awssdk.regions.Region
 import software.amazon.awssdk.services.sqs.SqsClient
+import software.amazon.awssdk.services.sqs.model.ChangeMessageVisibilityRequest
 import software.amazon.awssdk.services.sqs.model.DeleteMessageRequest
 import software.amazon.awssdk.services.sqs.model.GetQueueUrlRequest
 import software.amazon.awssdk.services.sqs.model.Message
@@ -60,7 +61,7 @@ class SqsAsyncProtocol(
      * Maps queue name to queue URL; getOrPut stores an entry only when the lookup returns, so a
      * failed lookup is retried on the next call.
      */
-    private val queueUrls = mutableMapOf<String, String>()
+    private val queueUrls = java.util.concurrent.ConcurrentHashMap<String, String>()
     /**
      * Holds every thread started by startListening until stop; each access is inside
      * synchronized(subscriberThreads).
@@ -239,7 +240,7 @@ class SqsAsyncProtocol(
         consoleLogWithTag("Subscribing to the queue: '$queue'...", mode)
         val latch = CountDownLatch(1)
 
-        val thread = Thread { runSubscriber(this, queue, onMessage, latch, mode) }
+        val thread = Subscriber { runSubscriber(this, queue, onMessage, latch, mode) }
         thread.start()
         latch.await(10, TimeUnit.SECONDS)
         synchronized(subscriberThreads) {
@@ -273,9 +274,16 @@ class SqsAsyncProtocol(
         consoleLogWithTag("Subscriber started listening to '$queueName'", executionMode)
 
         // Runs until the thread is interrupted, normally by stop.
-        while (!Thread.currentThread().isInterrupted) {
+        val subscriber = Thread.currentThread() as Subscriber
+        while (!subscriber.stopRequested) {
             try {
                 val messages = receiveMessages(queueUrl, maxMessages, waitTimeSeconds)
+                // Messages taken by a poll that outlived the stop go back to the queue at once, for
+                // the next subscriber, instead of staying hidden for the visibility timeout.
+                if (subscriber.stopRequested) {
+                    messages.forEach { releaseMessage(queueUrl, it.receiptHandle()) }
+                    break
+                }
 
                 for (message in messages) {
                     // A failure in one message is logged and the loop moves on to the next
@@ -381,6 +389,31 @@ class SqsAsyncProtocol(
             )
         } catch (e: Exception) {
             debugLogWithTag("Failed to delete message: ${e.message}", executionMode)
+        }
+    }
+
+    private fun releaseMessage(
+        queueUrl: String,
+        receiptHandle: String
+    ) {
+        try {
+            sqsClient.changeMessageVisibility(
+                ChangeMessageVisibilityRequest.builder().queueUrl(queueUrl).receiptHandle(receiptHandle).visibilityTimeout(0).build(),
+            )
+        } catch (e: Exception) {
+            debugLogWithTag("Failed to release message: ${e.message}", executionMode)
+        }
+    }
+
+    /**
+     * An interrupt only asks the polling loop to stop after the SQS call in progress: the SDK
+     * aborts an interrupted call and drops the messages it has already taken off the queue.
+     */
+    private class Subscriber(body: () -> Unit) : Thread(body) {
+        @Volatile var stopRequested = false
+
+        override fun interrupt() {
+            stopRequested = true
         }
     }
 

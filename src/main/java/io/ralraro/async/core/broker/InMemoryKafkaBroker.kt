@@ -3,8 +3,8 @@
  * comes from PortProvider. start wipes the log directory, then starts ZooKeeper before Kafka,
  * because zookeeper.connect in the broker properties points at that port. The broker gets one
  * internal listener per configured port plus one fixed external listener, and caller-supplied
- * properties override the defaults. stop deletes the log directory, stops ZooKeeper, and then
- * shuts Kafka down and waits for it.
+ * properties override the defaults. stop shuts Kafka down and waits for it, then stops ZooKeeper
+ * and deletes the log directory.
  */
 package io.ralraro.async.core.broker
 
@@ -54,19 +54,21 @@ class InMemoryKafkaBroker(
 
     override fun stop() {
         consoleLogWithTag("Stopping the In-Memory broker..", mode)
-        // A failed deletion is ignored, so the servers below still get stopped.
-        runCatching { File(logDir).deleteRecursively() }
+        // Kafka goes first: its controlled shutdown talks to ZooKeeper, and waits for it forever
+        // once ZooKeeper is gone.
+        kafkaServer?.let { kafka ->
+            consoleLogWithTag("Stopping kafka..", mode)
+            kafka.shutdown(Duration.ofSeconds(5))
+            kafka.awaitShutdown()
+        }
 
         zookeeperServer?.let { zooKeeper ->
             consoleLogWithTag("Stopping zookeeper..", mode)
             zooKeeper.stop()
         }
 
-        kafkaServer?.let { kafka ->
-            consoleLogWithTag("Stopping kafka..", mode)
-            kafka.shutdown(Duration.ofSeconds(5))
-            kafka.awaitShutdown()
-        }
+        // A failed deletion is ignored.
+        runCatching { File(logDir).deleteRecursively() }
         consoleLogWithTag("In-Memory broker stopped.", mode)
     }
 

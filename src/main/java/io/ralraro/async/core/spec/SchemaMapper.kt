@@ -32,7 +32,6 @@ import io.ralraro.core.pattern.parsedJSON
 import io.ralraro.core.pattern.valueOf
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
-import org.apache.avro.Schema
 
 class SchemaMapper(
     private val schemas: Map<String, Any> = emptyMap(),
@@ -123,8 +122,7 @@ class SchemaMapper(
 
     private fun formatted(format: String, schema: JsonNode?): Pattern {
         val jsonLike = JSON_FORMATS.any { format.startsWith(it) }
-        if (format.startsWith(AVRO_FORMAT)) return AvroPattern(Schema.Parser().parse(schema?.let { if (it.isTextual) it.asText() else it.toString() }
-            ?: throw ContractException("An Avro payload needs a schema")))
+        if (format.startsWith(AVRO_FORMAT)) return AvroPattern.from(schema ?: throw ContractException("An Avro payload needs a schema"))
         if (!jsonLike) throw ContractException("Unsupported schemaFormat '$format'")
         return schema?.let(::patternOf) ?: AnythingPattern
     }

@@ -160,11 +160,13 @@ class KafkaContractTest {
         val result = scenario.execute(timeout)
         synchronized(AsyncTestRunner.testResults) { AsyncTestRunner.testResults.add(TestExecutionMetadata.create(scenario, result, Duration(0, 5))) }
 
+        val reports = File("build/reports/ralraro/async")
+        val files = listOf("TEST-junit-jupiter.xml", "test/ctrf-report.json", "coverage-report.json", "test-data-report.json", "message-count-report.json")
+        files.forEach { File(reports, it).delete() }
+
         AsyncReportExtension().generateReports("test")
 
-        val reports = File("build/reports/ralraro/async")
-        listOf("TEST-junit-jupiter.xml", "test/ctrf-report.json", "coverage-report.json", "test-data-report.json", "message-count-report.json")
-            .forEach { assertThat(File(reports, it)).describedAs(it).isNotEmpty() }
+        files.forEach { assertThat(File(reports, it)).describedAs(it).isNotEmpty() }
         assertThat(File(reports, "TEST-junit-jupiter.xml").readText()).contains(scenario.exchangeName)
         assertThat(File(reports, "message-count-report.json").readText()).contains("audit")
     }

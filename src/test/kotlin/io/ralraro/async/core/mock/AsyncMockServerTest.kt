@@ -1,8 +1,7 @@
 /*
- * Drives the mock on an in-memory Kafka broker from behind the licence check: messages are handed
- * to the mock's private message handler (the code the licence check guards in the subscriber
- * callback) by reflection, the replies are read off the broker, expectations go through the
- * mock's HTTP API, and stop writes the reports.
+ * Drives the mock on an in-memory Kafka broker from behind the licence check: messages go to the
+ * mock's private handler by reflection, replies are read off the broker, expectations go through
+ * the HTTP API, and stop writes the reports.
  */
 package io.ralraro.async.core.mock
 
@@ -188,45 +187,33 @@ class AsyncMockServerTest {
 
     companion object {
         private val SPEC = """
-            asyncapi: 3.0.0
-            info: { title: Orders, version: 1.0.0 }
-            servers:
-              local: { host: "localhost:PORT", protocol: kafka }
-            channels:
-              placeOrder:
-                address: place-order
-                messages:
-                  PlaceOrder: { ${'$'}ref: '#/components/messages/PlaceOrder' }
-              orderPlaced:
-                address: order-placed
-                messages:
-                  OrderPlaced: { ${'$'}ref: '#/components/messages/OrderPlaced' }
-            operations:
-              placeOrder:
-                action: receive
-                channel: { ${'$'}ref: '#/channels/placeOrder' }
-                messages: [ { ${'$'}ref: '#/channels/placeOrder/messages/PlaceOrder' } ]
-                reply:
-                  channel: { ${'$'}ref: '#/channels/orderPlaced' }
-                  messages: [ { ${'$'}ref: '#/channels/orderPlaced/messages/OrderPlaced' } ]
-            components:
-              messages:
-                PlaceOrder:
-                  name: PlaceOrder
-                  payload:
-                    type: object
-                    required: [orderId, item]
-                    properties:
-                      orderId: { type: integer }
-                      item: { type: string }
-                OrderPlaced:
-                  name: OrderPlaced
-                  payload:
-                    type: object
-                    required: [orderId, status]
-                    properties:
-                      orderId: { type: integer }
-                      status: { type: string, enum: [PLACED] }
+        asyncapi: 3.0.0
+        info: { title: Orders, version: 1.0.0 }
+        servers:
+          local: { host: "localhost:PORT", protocol: kafka }
+        channels:
+          placeOrder:
+            address: place-order
+            messages: { PlaceOrder: { ${'$'}ref: '#/components/messages/PlaceOrder' } }
+          orderPlaced:
+            address: order-placed
+            messages: { OrderPlaced: { ${'$'}ref: '#/components/messages/OrderPlaced' } }
+        operations:
+          placeOrder:
+            action: receive
+            channel: { ${'$'}ref: '#/channels/placeOrder' }
+            messages: [ { ${'$'}ref: '#/channels/placeOrder/messages/PlaceOrder' } ]
+            reply:
+              channel: { ${'$'}ref: '#/channels/orderPlaced' }
+              messages: [ { ${'$'}ref: '#/channels/orderPlaced/messages/OrderPlaced' } ]
+        components:
+          messages:
+            PlaceOrder:
+              name: PlaceOrder
+              payload: { type: object, required: [orderId, item], properties: { orderId: { type: integer }, item: { type: string } } }
+            OrderPlaced:
+              name: OrderPlaced
+              payload: { type: object, required: [orderId, status], properties: { orderId: { type: integer }, status: { type: string, enum: [PLACED] } } }
         """.trimIndent()
     }
 }

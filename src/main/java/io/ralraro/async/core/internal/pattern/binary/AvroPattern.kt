@@ -8,7 +8,10 @@
  */
 package io.ralraro.async.core.internal.pattern.binary
 
+import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.avro.value.AvroValue
 import io.ralraro.async.core.constants.SchemaRegistryKind
@@ -52,6 +55,21 @@ class AvroPattern(val schema: Schema) : Pattern, BinaryCodec {
     override fun generate(resolver: Resolver): Value = AvroValue(RandomData(schema, 1).first() as GenericRecord)
 
     override fun parse(value: String, resolver: Resolver): Value = parsedJSON(value).also { toRecord(value) }
+
+    companion object {
+        /**
+         * The schema as the spec gives it: Avro schema text, or the schema object, in which the
+         * spec model writes every unset attribute as null (a null default is dropped with them).
+         */
+        fun from(schema: JsonNode): AvroPattern =
+            AvroPattern(Schema.Parser().parse(if (schema.isTextual) schema.asText() else withoutNulls(schema).toString()))
+
+        private fun withoutNulls(node: JsonNode): JsonNode = when (node) {
+            is ObjectNode -> node.deepCopy().apply { properties().removeIf { it.value.isNull }; properties().forEach { it.setValue(withoutNulls(it.value)) } }
+            is ArrayNode -> node.deepCopy().apply { (0 until size()).forEach { set(it, withoutNulls(get(it))) } }
+            else -> node
+        }
+    }
 
     private fun toRecord(json: String): GenericRecord =
         ConversionUtils.convert(schema, JsonToAvroConverter(), ObjectMapper().readTree(json)) as? GenericRecord
