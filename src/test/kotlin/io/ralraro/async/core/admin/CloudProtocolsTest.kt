@@ -145,46 +145,6 @@ class CloudProtocolsTest {
                       client: { properties: { wait.time.seconds: "1" } }
         """.trimIndent()
 
-        private val SPEC = """
-            asyncapi: 3.0.0
-            info: { title: Orders, version: 1.0.0 }
-            servers:
-              local: { host: "HOST", protocol: PROTOCOL }
-            channels:
-              placeOrder:
-                address: place-order-ID
-                messages:
-                  PlaceOrder: { ${'$'}ref: '#/components/messages/PlaceOrder' }
-              orderPlaced:
-                address: order-placed-ID
-                messages:
-                  OrderPlaced: { ${'$'}ref: '#/components/messages/OrderPlaced' }
-            operations:
-              placeOrder:
-                action: receive
-                channel: { ${'$'}ref: '#/channels/placeOrder' }
-                messages: [ { ${'$'}ref: '#/channels/placeOrder/messages/PlaceOrder' } ]
-                reply:
-                  channel: { ${'$'}ref: '#/channels/orderPlaced' }
-                  messages: [ { ${'$'}ref: '#/channels/orderPlaced/messages/OrderPlaced' } ]
-            components:
-              messages:
-                PlaceOrder:
-                  name: PlaceOrder
-                  payload:
-                    type: object
-                    required: [orderId, item]
-                    properties:
-                      orderId: { type: integer }
-                      item: { type: string }
-                OrderPlaced:
-                  name: OrderPlaced
-                  payload:
-                    type: object
-                    required: [orderId, status]
-                    properties:
-                      orderId: { type: integer }
-                      status: { type: string, enum: [PLACED] }
-        """.trimIndent()
+        private val SPEC = File("src/test/resources/specs/place-order-template.yaml").readText()
     }
 }

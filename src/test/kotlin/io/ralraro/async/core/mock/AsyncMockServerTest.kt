@@ -66,7 +66,7 @@ class AsyncMockServerTest {
             setProperty("advertised.listeners", listener)
             setProperty("listener.security.protocol.map", "INTERNAL0:PLAINTEXT")
         })
-        val specFile = File(dir, "orders.yaml").apply { writeText(SPEC.replace("PORT", "$kafkaPort")) }
+        val specFile = File(dir, "orders.yaml").apply { writeText(SPEC.replace("HOST", "localhost:$kafkaPort").replace("PROTOCOL", "kafka").replace("-ID", "")) }
         feature = AsyncSpec.load(SpecExecutionInfo.from(specFile), ExecutionMode.MOCK).feature()
         System.setProperty(APIServer.PORT_SETTING, "$apiPort")
         mock = AsyncMockServer(
@@ -186,34 +186,6 @@ class AsyncMockServerTest {
     private fun writtenSince(folder: File): List<File> = folder.walk().filter { it.isFile && it.lastModified() >= startedAt }.toList()
 
     companion object {
-        private val SPEC = """
-        asyncapi: 3.0.0
-        info: { title: Orders, version: 1.0.0 }
-        servers:
-          local: { host: "localhost:PORT", protocol: kafka }
-        channels:
-          placeOrder:
-            address: place-order
-            messages: { PlaceOrder: { ${'$'}ref: '#/components/messages/PlaceOrder' } }
-          orderPlaced:
-            address: order-placed
-            messages: { OrderPlaced: { ${'$'}ref: '#/components/messages/OrderPlaced' } }
-        operations:
-          placeOrder:
-            action: receive
-            channel: { ${'$'}ref: '#/channels/placeOrder' }
-            messages: [ { ${'$'}ref: '#/channels/placeOrder/messages/PlaceOrder' } ]
-            reply:
-              channel: { ${'$'}ref: '#/channels/orderPlaced' }
-              messages: [ { ${'$'}ref: '#/channels/orderPlaced/messages/OrderPlaced' } ]
-        components:
-          messages:
-            PlaceOrder:
-              name: PlaceOrder
-              payload: { type: object, required: [orderId, item], properties: { orderId: { type: integer }, item: { type: string } } }
-            OrderPlaced:
-              name: OrderPlaced
-              payload: { type: object, required: [orderId, status], properties: { orderId: { type: integer }, status: { type: string, enum: [PLACED] } } }
-        """.trimIndent()
+        private val SPEC = File("src/test/resources/specs/place-order-template.yaml").readText()
     }
 }
