@@ -163,7 +163,7 @@ data class ExternalisedExample(
             }
         }
 
-        private fun loadAllExamples(specFile: File, executionMode: ExecutionMode): List<ExternalisedExample> {
+        fun loadAllExamples(specFile: File, executionMode: ExecutionMode): List<ExternalisedExample> {
             // Examples from the implicit folder come first, then those from the configured folder.
             // Duplicates are not removed, so when both point at the same folder every example
             // appears twice.

@@ -93,7 +93,7 @@ interface AsyncMock {
             System.setProperty("HOST_CONNECTION_STRING", address)
             consoleLogWithTag("In-memory $protocol broker is running at $address", mode)
 
-            val features = specExecutionInfos.map { AsyncSpec.load(it, mode).feature() }
+            val features = specExecutionInfos.map { AsyncSpec.load(it, mode).feature().withExternalisedExamples() }
             return create(
                 interactions = features,
                 executionMode = mode,

@@ -129,7 +129,7 @@ interface AsyncTestRunner {
     }
 
     private fun generateScenarios(specExecutionInfo: SpecExecutionInfo): Sequence<MessageExchanger> {
-        val feature = AsyncSpec.load(specExecutionInfo, executionMode).feature()
+        val feature = AsyncSpec.load(specExecutionInfo, executionMode).feature().withExternalisedExamples()
         val resolver = feature.resolver
 
         // Creates one exchanger per operation exchange, named by the exchange's own description.

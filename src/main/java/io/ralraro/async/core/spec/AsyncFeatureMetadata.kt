@@ -36,4 +36,11 @@ data class AsyncFeatureMetadata (
         // reloading from the spec.
         return copy(operationExchanges = updatedExchanges)
     }
+
+    /**
+     * The exchanges of the externalised examples (beside the spec or in the --examples folder) when
+     * there are any; otherwise the spec's own.
+     */
+    fun withExternalisedExamples(): AsyncFeatureMetadata =
+        ExternalisedExample.loadAllExamples(specFile, spec.executionMode).takeIf { it.isNotEmpty() }?.let(::withExamples) ?: this
 }

@@ -11,6 +11,7 @@ import io.ralraro.async.core.message.MessageValue
 import io.ralraro.core.pattern.parsedJSON
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 class AsyncSpecLoadTest {
@@ -55,5 +56,21 @@ class AsyncSpecLoadTest {
         assertThat(order.examples.map { it.name }).containsExactly("first")
         assertThat(order.matches(order.examples.single().messageValue, feature.resolver).isSuccess()).isTrue()
         assertThat(order.matches(MessageValue(emptyMap(), parsedJSON("""{"tags": [1]}""")), feature.resolver).isSuccess()).isFalse()
+    }
+
+    @Test
+    fun `externalised examples replace the spec's exchanges only when there are some`(@TempDir dir: File) {
+        val feature = load("orders-v3.yaml").feature()
+        System.setProperty("RALRARO_KAFKA_EXAMPLES_DIR", dir.path)
+        try {
+            assertThat(feature.withExternalisedExamples()).isSameAs(feature)
+            File(dir, "ext.json").writeText("""{"name": "ext", "receive": {"topic": "place-order", "payload": {"id": 7, "items": []}},
+                "send": {"topic": "order-placed", "payload": {"id": 7}}}""")
+            val exchange = feature.withExternalisedExamples().resolvedOperationExchanges.single()
+            assertThat(exchange.example?.name).isEqualTo("ext")
+            assertThat(exchange.replyOperation?.messageExample?.messageValue?.payloadAsString()).contains("7")
+        } finally {
+            System.clearProperty("RALRARO_KAFKA_EXAMPLES_DIR")
+        }
     }
 }

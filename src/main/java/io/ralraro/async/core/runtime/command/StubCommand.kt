@@ -152,7 +152,7 @@ class StubCommand : Closeable, Callable<Int> {
 
             // Each spec is converted to a message pattern again here, on top of the conversion in
             // the check above.
-            val features = specs.map { AsyncSpec.load(it, mode).feature() }
+            val features = specs.map { AsyncSpec.load(it, mode).feature().withExternalisedExamples() }
 
             // Built with no patterns and category "ASYNC", and started before it is returned.
             return AsyncMock.create(
