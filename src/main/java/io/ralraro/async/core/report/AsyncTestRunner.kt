@@ -162,11 +162,10 @@ interface AsyncTestRunner {
 
     /**
      * Checks the license before each scenario, times it, logs the outcome and records metadata. By
-     * default it waits up to 10000 for a message, while the subscriber readiness wait still comes
-     * from the system property. Exceptions from execute are logged and rethrown without recording
-     * metadata.
+     * default both waits come from the system properties that TestCommand sets (--reply-timeout).
+     * Exceptions from execute are logged and rethrown without recording metadata.
      */
-    fun runScenario(scenario: MessageExchanger, timeoutConfig: TimeoutConfig = TimeoutConfig(messageWaitTimeout = 10000)): AsyncResult {
+    fun runScenario(scenario: MessageExchanger, timeoutConfig: TimeoutConfig = TimeoutConfig()): AsyncResult {
         checkLicense()
 
         val startTime =  System.currentTimeMillis()
