@@ -21,15 +21,15 @@ object CtrfReportBuilder {
 
     /**
      * The config lists specs only as local paths, so the source is the file system, without a
-     * repository or branch. Its test section holds the spec paths of the config's test run, and
-     * is null when none of them is the given file.
+     * repository or branch. Its test section is the config's test spec that is the given file,
+     * and is null when there is none.
      */
     fun findSource(fileName: String, config: RalraroConfig): SpecSource {
         return SpecSource(
             provider = SourceProvider.filesystem,
             repository = null,
             branch = null,
-            test = listOf(TestSection(config.testSpecPaths())).filter { it.contains(fileName) }.ifEmpty { null }
+            test = config.testSpecPaths().map { TestSection(listOf(it)) }.filter { it.contains(fileName) }.ifEmpty { null }
         )
     }
 }
