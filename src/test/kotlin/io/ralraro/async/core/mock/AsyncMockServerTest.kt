@@ -1,7 +1,7 @@
 /*
- * Drives the mock on an in-memory Kafka broker from behind the licence check: messages go to the
- * mock's private handler by reflection, replies are read off the broker, expectations go through
- * the HTTP API, and stop writes the reports.
+ * Drives the mock on an in-memory Kafka broker, then on in-memory SQS, from behind the licence
+ * check: messages go to the mock's private handler by reflection, replies are read off the broker,
+ * expectations go through the HTTP API, and stop writes the reports.
  */
 package io.ralraro.async.core.mock
 
@@ -13,6 +13,7 @@ import io.ralraro.async.core.config.SpecExecutionInfo
 import io.ralraro.async.core.constants.AsyncProtocol
 import io.ralraro.async.core.message.MessageValue
 import io.ralraro.async.core.mock.impl.AsyncMockServer
+import io.ralraro.async.core.mock.model.Expectation
 import io.ralraro.async.core.mock.server.APIServer
 import io.ralraro.async.core.runtime.PortProvider
 import io.ralraro.async.core.spec.AsyncFeatureMetadata
@@ -30,6 +31,8 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
+import software.amazon.awssdk.regions.Region
+import software.amazon.awssdk.services.sqs.SqsClient
 import java.io.File
 import java.net.Socket
 import java.net.URI
@@ -152,11 +155,35 @@ class AsyncMockServerTest {
         assertThatThrownBy { Socket("localhost", kafkaPort).close() }.isInstanceOf(java.io.IOException::class.java)
     }
 
-    private fun receive(payload: String) {
+    @Test
+    @Order(5)
+    fun `on SQS the reply stays on the reply queue for the client and is still counted`() {
+        val sqsPort = PortProvider().nextPort()
+        System.setProperty(APIServer.PORT_SETTING, "${PortProvider().nextPort()}")
+        val specFile = File(dir, "sqs-orders.yaml").apply { writeText(SPEC.replace("HOST", "http://localhost:$sqsPort").replace("PROTOCOL", "sqs").replace("-ID", "")) }
+        val sqsMock = AsyncMock.startInMemoryBroker("localhost", sqsPort, listOf(SpecExecutionInfo.from(specFile)), Properties(), "sqs", dir.path)
+        try {
+            val sqsFeature = AsyncSpec.load(SpecExecutionInfo.from(specFile), ExecutionMode.MOCK).feature()
+            receive("""{"orderId": 8, "item": "lamp"}""", sqsMock, sqsFeature, AsyncProtocol.SQS_PROTOCOL)
+
+            SqsClient.builder().endpointOverride(URI("http://localhost:$sqsPort")).region(Region.US_EAST_1).build().use { client ->
+                val queueUrl = client.getQueueUrl { it.queueName("order-placed") }.queueUrl()
+                val reply = client.receiveMessage { it.queueUrl(queueUrl).waitTimeSeconds(10) }.messages().single()
+                assertThat(json.readTree(reply.body())["status"].asText()).isEqualTo("PLACED")
+            }
+            sqsMock.setExpectations(listOf(Expectation("order-placed", 1)))
+            assertThat(sqsMock.expectationVerificationResult().success).isTrue()
+        } finally {
+            sqsMock.stop(false)
+            System.clearProperty("HOST_CONNECTION_STRING")
+        }
+    }
+
+    private fun receive(payload: String, target: AsyncMock = mock, metadata: AsyncFeatureMetadata = feature, protocol: AsyncProtocol = AsyncProtocol.KAFKA_PROTOCOL) {
         val handler = AsyncMockServer::class.java.declaredMethods.single { it.name == "routeMessage" }
         handler.isAccessible = true
         val message = MessageValue(emptyMap(), BinaryValue(payload.toByteArray()), "place-order")
-        handler.invoke(mock, message, feature.resolvedOperationExchanges, feature.resolver, feature.spec, AsyncProtocol.KAFKA_PROTOCOL)
+        handler.invoke(target, message, metadata.resolvedOperationExchanges, metadata.resolver, metadata.spec, protocol)
     }
 
     private fun repliesAfter(wait: Duration, done: (List<String>) -> Boolean): List<String> {

@@ -88,8 +88,8 @@ class AsyncMockServer(
      */
     private val expectations = mutableListOf<Expectation>()
     /**
-     * Filled by matched request messages and by every message seen on a reply topic, and grouped
-     * by topic when expectations are verified.
+     * Filled by matched request messages and by every message seen on a reply topic (on SQS, by
+     * every reply the mock sends), and grouped by topic when expectations are verified.
      */
     private val validMessages = mutableListOf<MessageValue>()
     /**
@@ -398,7 +398,9 @@ class AsyncMockServer(
 
     /**
      * Messages seen on reply topics are appended to validMessages without schema matching. The
-     * early return means no subscriber is created for a contract without replies.
+     * early return means no subscriber is created for a contract without replies. SQS queues are
+     * skipped: a queue hands each message to one consumer only, so listening there would take the
+     * reply away from the client; publishReply counts the replies sent to them instead.
      */
     private fun trackValidMessages(contract: AsyncFeatureMetadata) {
         val replyTopics = contract.resolvedOperationExchanges.targetChannelNames()
@@ -410,6 +412,7 @@ class AsyncMockServer(
 
         groupedByServer.forEach { (server, topics) ->
             val subscriber = subscriberFor(server.protocol, server.host, resolver, contract.spec)
+            if (subscriber.protocol == AsyncProtocol.SQS_PROTOCOL) return@forEach
 
             topics.forEach { topic ->
                 subscriber.startListening(server.host, executionMode, topic) { value ->
@@ -609,6 +612,7 @@ class AsyncMockServer(
             exchange = OperationExchange(operation = replyOperation, executionMode = executionMode, specFile = exchange.specFile),
             resultRequest = reply
         ).let { if (!it.isSuccess) throw ContractException(it.reportText) }
+        if (subscriber.protocol == AsyncProtocol.SQS_PROTOCOL) synchronized(validMessages) { validMessages.add(reply) }
 
         // Recorded only after publish returns, so a failed publish leaves no tracked record and no
         // reply entry.
