@@ -55,7 +55,7 @@ class EventBridgePublisher(
 ) : AdminClient {
 
     /**
-     * Built once in init and reused by every sendPutEvents call.
+     * Built once in init, reused by every sendPutEvents call and closed by stop.
      */
     private val client: EventBridgeClient
 
@@ -171,7 +171,8 @@ class EventBridgePublisher(
     }
 
     override fun stop() {
-        // EventBridgePublisher doesn't have an active listener to stop
+        // There is no listener to stop; the client built in init is closed.
+        client.close()
     }
 
     private fun sendPutEvents(

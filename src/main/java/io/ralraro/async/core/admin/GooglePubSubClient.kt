@@ -7,7 +7,7 @@
  * receiver turns each message into a MessageValue and acks or nacks it; the thread then blocks
  * until that Subscriber terminates. The publisher map, thread list and subscriber list are shared,
  * each guarded by its own lock, and stop tears them down in that thread, subscriber, publisher
- * order.
+ * order, then shuts down the emulator channels.
  */
 package io.ralraro.async.core.admin
 
@@ -26,6 +26,7 @@ import com.google.pubsub.v1.PubsubMessage
 import com.google.pubsub.v1.PushConfig
 import com.google.pubsub.v1.Subscription
 import com.google.pubsub.v1.TopicName
+import io.grpc.ManagedChannel
 import io.grpc.ManagedChannelBuilder
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.admin2.PubSubAdmin
@@ -84,6 +85,11 @@ class GooglePubSubClient(
      * releases the blocked listening threads.
      */
     private val subscribers = mutableListOf<Subscriber>()
+    /**
+     * Plaintext channels built for the emulator. Clients over a fixed channel provider never close
+     * them, so stop shuts them down.
+     */
+    private val emulatorChannels = mutableListOf<ManagedChannel>()
     /**
      * Null means no emulator: every builder below checks it and falls back to PubSubAdmin
      * credentials on the default channel.
@@ -254,7 +260,18 @@ class GooglePubSubClient(
                 }
                 publishers.clear()
             }
+
+            synchronized(emulatorChannels) {
+                emulatorChannels.forEach { it.shutdown() }
+                emulatorChannels.clear()
+            }
         }
+    }
+
+    private fun emulatorChannel(endpoint: String): ManagedChannel {
+        val channel = ManagedChannelBuilder.forTarget(endpoint).usePlaintext().build()
+        synchronized(emulatorChannels) { emulatorChannels.add(channel) }
+        return channel
     }
 
     /**
@@ -284,7 +301,7 @@ class GooglePubSubClient(
 
         if (emulatorEndpoint != null) {
             // Each subscriber opens its own plaintext channel to the emulator.
-            val channel = ManagedChannelBuilder.forTarget(emulatorEndpoint).usePlaintext().build()
+            val channel = emulatorChannel(emulatorEndpoint)
             val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
             val credentialsProvider = NoCredentialsProvider.create()
             subscriberBuilder.setChannelProvider(channelProvider).setCredentialsProvider(credentialsProvider)
@@ -319,7 +336,7 @@ class GooglePubSubClient(
     private fun ensureSubscription(subscriptionName: ProjectSubscriptionName, topicName: TopicName) {
         val adminSettingsBuilder = SubscriptionAdminSettings.newBuilder()
         if (emulatorEndpoint != null) {
-            val channel = ManagedChannelBuilder.forTarget(emulatorEndpoint).usePlaintext().build()
+            val channel = emulatorChannel(emulatorEndpoint)
             val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
             adminSettingsBuilder.setTransportChannelProvider(channelProvider).setCredentialsProvider(NoCredentialsProvider.create())
         } else {
@@ -395,7 +412,7 @@ class GooglePubSubClient(
         val publisherBuilder = Publisher.newBuilder(topicName)
 
         if (emulatorEndpoint != null) {
-            val channel = ManagedChannelBuilder.forTarget(emulatorEndpoint).usePlaintext().build()
+            val channel = emulatorChannel(emulatorEndpoint)
             val channelProvider = FixedTransportChannelProvider.create(GrpcTransportChannel.create(channel))
             val credentialsProvider = NoCredentialsProvider.create()
             publisherBuilder.setChannelProvider(channelProvider).setCredentialsProvider(credentialsProvider)

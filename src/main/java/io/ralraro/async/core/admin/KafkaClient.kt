@@ -356,7 +356,8 @@ class KafkaClient(
         /**
          * Parses the bytes as JSON into maps, lists, strings, numbers or booleans, and falls back
          * to UTF-8 text. For example, the bytes {"a":1} become a map with a=1, while hello is not
-         * valid JSON and becomes the string hello. Null or empty input becomes the empty string.
+         * valid JSON and becomes the string hello. Null or empty input, and the JSON null literal,
+         * become the empty string.
          */
         fun ByteArray?.toValue(): Any {
             if (this == null || this.isEmpty()) return ""
@@ -376,7 +377,7 @@ class KafkaClient(
                     )
                 }
             }
-            return value!!
+            return value ?: ""
         }
 
         /**

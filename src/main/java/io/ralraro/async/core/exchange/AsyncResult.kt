@@ -55,9 +55,8 @@ data class AsyncResult(
         val (operation, secondaryOperation) = operationExchange
 
         val actual1 = this.actualMessageResult?.resolveMessage(operation.messagePattern)
-        // When the exchange has no secondary operation this is null, so the returned copy drops
-        // any reply result that was set.
-        val actual2 = secondaryOperation?.let { this.actualReplyMessageResult?.resolveMessage(it.messagePattern) }
+        // When the exchange has no secondary operation, the reply result is kept as it is.
+        val actual2 = secondaryOperation?.let { this.actualReplyMessageResult?.resolveMessage(it.messagePattern) } ?: this.actualReplyMessageResult
 
         return copy(actualMessageResult = actual1, actualReplyMessageResult = actual2)
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeout
 import org.joda.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
-import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,9 +47,10 @@ class MessageExchanger(
 
     /**
      * Single-thread scheduler that runs only the delayed listener-stop tasks queued in
-     * runWithListener's finally block.
+     * runWithListener's finally block. Its thread ends a second after the last queued task, so
+     * exchangers leave no thread behind.
      */
-    private val scheduler = Executors.newSingleThreadScheduledExecutor()
+    private val scheduler = ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
     /**
      * Holds the listener thread shared by all calls; it is null when no listener is running.
      * updateAndGet starts a listener only when this is empty, so later exchanges reuse the running

@@ -53,7 +53,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
             // The end time is taken after the JUnit XML is written, so the CTRF duration includes
             // that write.
             val endTime = System.currentTimeMillis()
-            generateCtrfReport(AsyncTestRunner.testResults, "asyncapi", AsyncTestRunner.startTime, endTime)
+            generateCtrfReport(AsyncTestRunner.testResults, "asyncapi", AsyncTestRunner.startTime, endTime, version)
 
             val testResults = AsyncTestRunner.testResults
             val config = AsyncTestRunner.ralraroConfig
@@ -78,7 +78,8 @@ class AsyncReportExtension : AfterTestExecutionCallback {
         executions: List<TestExecutionMetadata>,
         specName: String,
         startTime: Long,
-        endTime: Long
+        endTime: Long,
+        version: String
     ) {
         // The coverage status lambda below keeps only AsyncTestResultRecord entries, so records of
         // any other type do not count toward coverage.
@@ -96,7 +97,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
                 AsyncTestResultRecord.computeCoverageStatus(filterIsInstance<AsyncTestResultRecord>())
             },
             outputDir = File(outputFile),
-            metaVersion = "Ralraro-async${io.ralraro.license.core.VersionInfo.describe()}"
+            metaVersion = "Ralraro-async$version"
         )
         consoleLogWithTag("The async ctrf report is saved at $outputFile", executionMode)
     }
@@ -128,8 +129,8 @@ class AsyncReportExtension : AfterTestExecutionCallback {
     }
     /**
      * Groups the servers of every executed scenario's feature by protocol. Each protocol gets one
-     * admin client, whose hosts are joined with commas. For example, two kafka hosts h1 and h2
-     * become "h1,h2".
+     * admin client, whose hosts are joined with commas, and its own report file, such as
+     * kafka-message-count-report.json. For example, two kafka hosts h1 and h2 become "h1,h2".
      */
     fun generateMessageCountReports() {
         try {
@@ -150,7 +151,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
             }.forEach { (protocol, servers) ->
                 val host = servers.joinToString(",") { it.host }
 
-                val reportPath = "build/reports/ralraro/async/message-count-report.json"
+                val reportPath = "build/reports/ralraro/async/$protocol-message-count-report.json"
                 // mutableSetOf keeps insertion order, so the result file comes from the first
                 // server recorded for that protocol. Once the counts are reported, use closes the
                 // client.

@@ -8,6 +8,7 @@
 package io.ralraro.async.core.kafka
 
 import io.ralraro.async.core.ExecutionMode
+import io.ralraro.async.core.admin.KafkaClient.Companion.toValue
 import io.ralraro.async.core.broker.InMemoryKafkaBroker
 import io.ralraro.async.core.config.SpecExecutionInfo
 import io.ralraro.async.core.coverage.report.Duration
@@ -102,9 +103,17 @@ class KafkaContractTest {
     @Test
     fun `a request gets a reply that matches its message`() {
         reply = """{"id": 10, "note": null}"""
+        val threadsBefore = Thread.getAllStackTraces().keys
         val result = exchanger("placeOrder").execute(timeout)
         assertThat(result.isSuccess).withFailMessage(result.reportText).isTrue()
         assertThat(result.actualReplyMessage?.payloadAsString()).contains("10")
+
+        // Once its last stop task has run (10 s on), the exchanger leaves no thread that keeps the
+        // JVM alive.
+        val left = { Thread.getAllStackTraces().keys.filter { !it.isDaemon && it !in threadsBefore } }
+        val deadline = System.currentTimeMillis() + 15000
+        while (left().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        assertThat(left()).isEmpty()
     }
 
     @Test
@@ -122,6 +131,11 @@ class KafkaContractTest {
         val failed = exchanger("auditBroken").execute(timeout)
         assertThat(failed.isSuccess).isFalse()
         assertThat(failed.reportText).contains("side effect did not happen")
+    }
+
+    @Test
+    fun `a header holding JSON null is read back as empty text`() {
+        assertThat("null".toByteArray().toValue()).isEqualTo("")
     }
 
     @Test
@@ -161,13 +175,13 @@ class KafkaContractTest {
         synchronized(AsyncTestRunner.testResults) { AsyncTestRunner.testResults.add(TestExecutionMetadata.create(scenario, result, Duration(0, 5))) }
 
         val reports = File("build/reports/ralraro/async")
-        val files = listOf("TEST-junit-jupiter.xml", "test/ctrf-report.json", "coverage-report.json", "test-data-report.json", "message-count-report.json")
+        val files = listOf("TEST-junit-jupiter.xml", "test/ctrf-report.json", "coverage-report.json", "test-data-report.json", "kafka-message-count-report.json")
         files.forEach { File(reports, it).delete() }
 
         AsyncReportExtension().generateReports("test")
 
         files.forEach { assertThat(File(reports, it)).describedAs(it).isNotEmpty() }
         assertThat(File(reports, "TEST-junit-jupiter.xml").readText()).contains(scenario.exchangeName)
-        assertThat(File(reports, "message-count-report.json").readText()).contains("audit")
+        assertThat(File(reports, "kafka-message-count-report.json").readText()).contains("audit")
     }
 }

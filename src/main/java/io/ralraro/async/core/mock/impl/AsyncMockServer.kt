@@ -153,7 +153,7 @@ class AsyncMockServer(
      * one mismatch line.
      */
     override fun expectationVerificationResult(): ExpectationVerificationResult {
-        val actual: Map<String, List<MessageValue>> = this.validMessages.groupBy { it.topic }
+        val actual: Map<String, List<MessageValue>> = synchronized(validMessages) { this.validMessages.groupBy { it.topic } }
 
         val mismatches: List<String> = findCountMismatches(actual)
 
@@ -166,9 +166,9 @@ class AsyncMockServer(
 
     /**
      * running is cleared first so the JVM hook skips a second stop. Reports are written while
-     * admin clients are still open, because the count report queries them. Inside runCatching, a
-     * failure in one step silently skips the remaining steps, and verification still runs
-     * afterwards.
+     * admin clients are still open, because the count report queries them. A subscriber or admin
+     * client that fails to stop is logged, and the remaining ones, the API server and the hook
+     * still run; verification runs afterwards.
      */
     override fun stop(dumpReportsOnShutdown: Boolean): ExpectationVerificationResult {
         running = false
@@ -180,19 +180,23 @@ class AsyncMockServer(
 
         runCatching {
             consoleLogWithTag("Shutting down the subscribers..", executionMode)
-            this.subscribers.values.forEach { it.stop() }
+            this.subscribers.values.forEach { runCatching { it.stop() }.onFailure(::logStopFailure) }
             debugLogWithTag("Subscribers are shut down.")
-            this.adminClients.values.forEach { it.close() }
+            this.adminClients.values.forEach { runCatching { it.close() }.onFailure(::logStopFailure) }
             debugLogWithTag("Admin clients are closed.")
             this.apiServer.stop()
             debugLogWithTag("API server is shut down.")
             this.shutdownHook.invoke()
             debugLogWithTag("onShutdown is executed.")
-        }
+        }.onFailure(::logStopFailure)
         debugLogWithTag("Usage report is generated.")
         val result = expectationVerificationResult()
         consoleLogWithTag("AsyncMock server is stopped.")
         return result
+    }
+
+    private fun logStopFailure(error: Throwable) {
+        consoleLogWithTag("Some error occurred while stopping the mock: ${error.message}", executionMode)
     }
 
     /**
@@ -737,9 +741,9 @@ class AsyncMockServer(
     private fun writeUsageReport() {
         MockUsageReport(
             ralraroConfig = ralraroConfig,
-            replies = replyMessages,
-            requests = requestMessages,
-            invalids = invalidMessages,
+            replies = synchronized(replyMessages) { replyMessages.toList() },
+            requests = synchronized(requestMessages) { requestMessages.toList() },
+            invalids = synchronized(invalidMessages) { invalidMessages.toList() },
             mockName = mockName,
             reportPath = "build/reports/ralraro/async/mock-usage-report.json"
         ).writeReport()
@@ -779,6 +783,7 @@ class AsyncMockServer(
      */
     private fun writeCtrfReport() {
         val reportDir = "build/reports/ralraro/async/stub"
+        val trackedMessages = synchronized(this.trackedMessages) { this.trackedMessages.toList() }
 
         consoleLogWithTag("Generating async CTRF stub report for ${trackedMessages.size} tests")
 
@@ -807,7 +812,8 @@ class AsyncMockServer(
 
     /**
      * Writes one JSON file per message under the topic, then a valid or invalid folder, named by
-     * the current time in milliseconds. The topic string is used directly as a directory name.
+     * the current time in milliseconds and a unique suffix. The topic string is used directly as a
+     * directory name.
      */
     private fun dumpMessage(message: MessageValue, pattern: MessagePattern?, isValid: Boolean) {
         debugLogWithTag("Dumping the received message into $trackedMessagesDir...")
@@ -817,7 +823,7 @@ class AsyncMockServer(
             trackedMessageFolder.mkdirs()
             val validFolder = File(trackedMessageFolder, if (isValid) "valid" else "invalid")
             validFolder.mkdirs()
-            val trackedMessageFile = File(validFolder, "${System.currentTimeMillis()}.json")
+            val trackedMessageFile = File.createTempFile("${System.currentTimeMillis()}-", ".json", validFolder)
 
             // Get payload as string, and if failed, fall back to the raw payload.
             val payload = try {
