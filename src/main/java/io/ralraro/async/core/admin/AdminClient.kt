@@ -54,7 +54,7 @@ interface AdminClient {
      * Returns the Thread doing the listening, which gives the caller a handle on it beyond the
      * callback.
      */
-    fun startListening(channelName: String, mode: ExecutionMode, subscription: String, callback: (MessageValue) -> Unit): Thread
+    fun startListening(host: String, mode: ExecutionMode, topic: String, callback: (MessageValue) -> Unit): Thread
 
     fun stop()
 
@@ -165,9 +165,9 @@ interface AdminClient {
                         executionMode = mode,
                         resolver = resolver,
                         verbose = true,
-                        contextConfig = adminSettings,
+                        settings = adminSettings,
                         externalConfig = externalConfig,
-                        protocolConfig = serverConfig
+                        serverConfig = serverConfig
                     )
                 }
                 AsyncProtocol.SNS_PROTOCOL.value -> {
@@ -178,7 +178,7 @@ interface AdminClient {
                         verbose = true,
                         adminSettings = adminSettings,
                         externalConfig = externalConfig,
-                        configProvider = serverConfig
+                        serverConfig = serverConfig
                     )
                 }
                 AsyncProtocol.EVENTBRIDGE_PROTOCOL.value -> {
@@ -189,7 +189,7 @@ interface AdminClient {
                         verbose = true,
                         settings = adminSettings,
                         externalConfig = externalConfig,
-                        context = serverConfig
+                        serverConfig = serverConfig
                     )
                 }
                 AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL.value -> {
@@ -198,9 +198,9 @@ interface AdminClient {
                         mode = mode,
                         resolver = resolver,
                         verbose = true,
-                        specSettings = adminSettings,
+                        settings = adminSettings,
                         externalConfig = externalConfig,
-                        projectConfig = serverConfig
+                        serverConfig = serverConfig
                     )
                 }
                 else -> throw ContractException("Unsupported protocol: $protocol")

@@ -50,7 +50,7 @@ class EventBridgePublisher(
     private val verbose: Boolean = true,
     private val settings: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
-    private val context: AsyncClientServerConfig,
+    private val serverConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.EVENTBRIDGE_PROTOCOL
 ) : AdminClient {
 
@@ -71,7 +71,7 @@ class EventBridgePublisher(
         }
 
         // A missing region or a non-String value both fall back to us-east-1.
-        val regionName = context.adminProps["region"] as? String ?: "us-east-1"
+        val regionName = serverConfig.adminProps["region"] as? String ?: "us-east-1"
         val region = Region.of(regionName)
 
         val builder = EventBridgeClient.builder()
@@ -92,7 +92,7 @@ class EventBridgePublisher(
         // Create credentials provider
         builder.credentialsProvider(EventBridgeAdmin.createCredentialsProvider(clientSettings))
 
-        // clientSettings has a getter that returns context and no backing field, so reading it in
+        // clientSettings has a getter that returns serverConfig and no backing field, so reading it in
         // init above is not affected by declaration order.
         client = builder.build()
         debugLogWithTag("EventBridge Client initialized with endpoint: $endpoint", mode)
@@ -100,7 +100,7 @@ class EventBridgePublisher(
 
     override val adminSettings = settings
     override val clientSettings: AsyncClientServerConfig
-        get() = context
+        get() = serverConfig
 
     override fun execute(
         operation: Operation,
@@ -155,9 +155,9 @@ class EventBridgePublisher(
     }
 
     override fun startListening(
-        channelName: String,
+        host: String,
         executionMode: ExecutionMode,
-        groupId: String,
+        topic: String,
         onMessage: (MessageValue) -> Unit
     ): Thread {
         // Always throws, so callers must route EventBridge channels to publishing only.

@@ -60,16 +60,16 @@ class GooglePubSubClient(
     private val mode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val specSettings: TimeoutConfig,
+    private val settings: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
-    private val projectConfig: AsyncClientServerConfig,
+    private val serverConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.GOOGLE_PUBSUB_PROTOCOL,
 ) : AdminClient {
     override val adminSettings: TimeoutConfig
-        get() = specSettings
+        get() = settings
 
     override val clientSettings: AsyncClientServerConfig
-        get() = projectConfig
+        get() = serverConfig
 
     /**
      * Keyed by topic name, filled lazily by getPublisher and reused by every later publish to that
@@ -99,7 +99,7 @@ class GooglePubSubClient(
      * Only a String value is used; a missing or non-String "project.id" falls back to
      * "test-project".
      */
-    private val projectId: String = (projectConfig.adminProps["project.id"] as? String) ?: "test-project"
+    private val projectId: String = (serverConfig.adminProps["project.id"] as? String) ?: "test-project"
 
     init {
         debugLogWithTag("Google Pub/Sub Client initialized with project: $projectId", mode)
@@ -146,7 +146,7 @@ class GooglePubSubClient(
     }
 
     override fun startListening(
-        key: String,
+        host: String,
         mode: ExecutionMode,
         topic: String,
         onMessage: (MessageValue) -> Unit

@@ -140,7 +140,7 @@ class KafkaClient(
      * thread.
      */
     override fun startListening(
-        label: String, executionMode: ExecutionMode, topic: String, onMessage: (MessageValue) -> Unit
+        host: String, executionMode: ExecutionMode, topic: String, onMessage: (MessageValue) -> Unit
     ): Thread {
         logBrokerUsage()
         consoleLogWithTag("Subscribing to the topic: '$topic'...", executionMode)

@@ -42,7 +42,7 @@ class SnsMessageBroker(
     private val verbose: Boolean = true,
     override val adminSettings: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
-    private val configProvider: AsyncClientServerConfig,
+    private val serverConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.SNS_PROTOCOL,
 ) : AdminClient {
     /**
@@ -52,7 +52,7 @@ class SnsMessageBroker(
     private val topicArnCache = mutableMapOf<String, String>()
 
     override val clientSettings: AsyncClientServerConfig
-        get() = configProvider
+        get() = serverConfig
 
     private val snsClient: SnsClient
 
@@ -145,9 +145,9 @@ class SnsMessageBroker(
     }
 
     override fun startListening(
-        address: String,
+        host: String,
         mode: ExecutionMode,
-        groupId: String,
+        topic: String,
         handler: (MessageValue) -> Unit,
     ): Thread {
         // Always throws, so this broker can only be used for publishing.

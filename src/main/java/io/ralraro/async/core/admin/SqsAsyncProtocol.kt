@@ -47,9 +47,9 @@ class SqsAsyncProtocol(
     private val executionMode: ExecutionMode,
     private val resolver: Resolver,
     private val verbose: Boolean = true,
-    private val contextConfig: TimeoutConfig,
+    private val settings: TimeoutConfig,
     override val externalConfig: AsyncExternalConfig,
-    private val protocolConfig: AsyncClientServerConfig,
+    private val serverConfig: AsyncClientServerConfig,
     override val protocol: AsyncProtocol = AsyncProtocol.SQS_PROTOCOL
 ) : AdminClient {
 
@@ -68,10 +68,10 @@ class SqsAsyncProtocol(
      */
     private val subscriberThreads = mutableListOf<Thread>()
     override val adminSettings: TimeoutConfig
-        get() = this.contextConfig
+        get() = this.settings
 
     override val clientSettings: AsyncClientServerConfig
-        get() = this.protocolConfig
+        get() = this.serverConfig
 
     private fun logServerUsage(host: String) {
         consoleLogWithTag("Using SQS server: $host", executionMode)

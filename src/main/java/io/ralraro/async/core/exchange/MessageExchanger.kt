@@ -467,7 +467,7 @@ class MessageExchanger(
     private fun startListener(adminClient: AdminClient, topic: String): Thread {
         // The callback pushes every received message into the shared channel. The result of
         // trySend is not checked.
-        return adminClient.startListening(resolveTopicKey(topic), executionMode, topic) { messageChannel.trySend(it) }
+        return adminClient.startListening(resolveTopicHost(topic), executionMode, topic) { messageChannel.trySend(it) }
     }
 
     /**
@@ -475,7 +475,7 @@ class MessageExchanger(
      * Otherwise it comes from the server config for the first message's protocol, and falls back
      * to that message's own host if the lookup throws.
      */
-    private fun resolveTopicKey(topic: String): String {
+    private fun resolveTopicHost(topic: String): String {
         val topicMessages = brokerConfig.findMessages(topic)
         return if (topicMessages.isEmpty()) {
             AsyncClientServerConfig.loadDefaultServer(ralraroConfig, brokerConfig, executionMode).host
