@@ -217,7 +217,7 @@ interface AdminClient {
         ): Server {
             // The result is used as the channel's Server list, since its first element is returned
             // as a Server in the catch branch.
-            val messageServers = asyncSpec.findMessages(operation.channelName)
+            val messageServers = asyncSpec.findServers(operation.channelName)
             return if (messageServers.isNotEmpty()) {
                 // Only the first server counts; any later servers for the same channel are
                 // ignored.

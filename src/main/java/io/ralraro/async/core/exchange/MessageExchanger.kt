@@ -471,20 +471,20 @@ class MessageExchanger(
     }
 
     /**
-     * If the spec lists no messages for the topic, the host comes from the execution-mode config.
-     * Otherwise it comes from the server config for the first message's protocol, and falls back
-     * to that message's own host if the lookup throws.
+     * If the spec lists no servers for the topic, the host comes from the execution-mode config.
+     * Otherwise it comes from the server config for the first server's protocol, and falls back
+     * to that server's own host if the lookup throws.
      */
     private fun resolveTopicHost(topic: String): String {
-        val topicMessages = brokerConfig.findMessages(topic)
-        return if (topicMessages.isEmpty()) {
+        val topicServers = brokerConfig.findServers(topic)
+        return if (topicServers.isEmpty()) {
             AsyncClientServerConfig.loadDefaultServer(ralraroConfig, brokerConfig, executionMode).host
         } else {
-            val firstMessage = topicMessages.first()
+            val firstServer = topicServers.first()
             try {
-                AsyncClientServerConfig.loadServer(ralraroConfig, brokerConfig, firstMessage.protocol, executionMode).host
+                AsyncClientServerConfig.loadServer(ralraroConfig, brokerConfig, firstServer.protocol, executionMode).host
             } catch (_: Exception) {
-                firstMessage.host
+                firstServer.host
             }
         }
     }

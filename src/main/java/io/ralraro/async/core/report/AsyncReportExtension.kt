@@ -139,7 +139,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
 
             AsyncTestRunner.testResults.forEach { execution ->
                 val feature = execution.scenario.topicName
-                execution.scenario.brokerConfig.findMessages(feature).forEach {
+                execution.scenario.brokerConfig.findServers(feature).forEach {
                     protocolFeatures.getOrPut(it.protocol) { mutableSetOf() }.add(feature)
                     protocolServer.getOrPut(it.protocol) { mutableSetOf() }
                         .add(ServerWithFeatureMetadata(it.protocol, AsyncClientServerConfig.loadServer(ralraroConfig(), execution.scenario.brokerConfig, it.protocol, executionMode).host, execution.scenario.brokerConfig.feature()))

@@ -82,7 +82,7 @@ interface AsyncTestRunner {
     private fun checkServersRunning(scenarios: Sequence<MessageExchanger>) {
         scenarios
             .flatMap { scenario ->
-                scenario.brokerConfig.findMessages(scenario.topicName).map {
+                scenario.brokerConfig.findServers(scenario.topicName).map {
                     val host = AsyncClientServerConfig.loadServer(RunState.ralraroConfig, scenario.brokerConfig, it.protocol, executionMode).host
                     ServerWithFeatureMetadata(it.protocol, host, scenario.brokerConfig.feature())
                 }

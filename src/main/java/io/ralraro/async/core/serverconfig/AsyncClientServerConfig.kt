@@ -3,7 +3,7 @@
  * a test or mock execution mode. Each public loader first fetches the raw config map for the
  * spec's file with loadConfigMap, then Jackson converts that map into AsyncClientServerConfigs.
  * Servers are matched by protocol, ignoring case. When the config has no usable match, the loader
- * falls back to a server from the spec's messages list, and then to the non-empty value read for
+ * falls back to a server from the spec's servers list, and then to the non-empty value read for
  * HOST_CONNECTION_STRING. Lookups that still fail end in a ContractException. The only shared
  * state is the Kotlin-aware object mapper.
  */
@@ -111,9 +111,9 @@ data class AsyncClientServerConfig(
             executionMode: ExecutionMode
         ): AsyncClientServerConfig {
             val configMap = loadConfigMap(ralraroConfig, asyncSpec, executionMode)
-            val specServers = asyncSpec.messages()
+            val specServers = asyncSpec.servers()
 
-            // The protocol of the first entry in messages decides which config server to prefer.
+            // The protocol of the first entry in servers decides which config server to prefer.
             // Example: if that entry says "kafka" and the config lists an amqp server and a Kafka
             // server, the Kafka one is returned. If the config has no Kafka server, that first
             // entry's host is used with the normalized protocol. With no entries, or no protocol
@@ -209,9 +209,9 @@ data class AsyncClientServerConfig(
             // Fallbacks run in order: a spec server with the requested protocol, then the
             // HOST_CONNECTION_STRING value if it is non-empty, then a ContractException. If the
             // spec has servers but none matches, firstServerByProtocol throws from inside let.
-            // That exception propagates, so HOST_CONNECTION_STRING is only consulted when messages
+            // That exception propagates, so HOST_CONNECTION_STRING is only consulted when servers
             // is empty.
-            return messages().takeIf { it.isNotEmpty() }
+            return servers().takeIf { it.isNotEmpty() }
                 ?.let {
                     // The qualified this passes the spec itself, not the list, so the error
                     // message can name the spec file.

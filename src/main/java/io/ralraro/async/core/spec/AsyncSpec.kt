@@ -39,8 +39,8 @@ interface AsyncSpec {
     val executionInfo: SpecExecutionInfo
     fun feature(): AsyncFeatureMetadata
     fun loadExchanges(resolver: Resolver): List<OperationExchange>
-    fun findMessages(name: String): List<Server>
-    fun messages(): List<Server>
+    fun findServers(name: String): List<Server>
+    fun servers(): List<Server>
     /**
      * The system property is read on each call, so its value at the moment the resolver is created
      * decides unexpected-key handling.

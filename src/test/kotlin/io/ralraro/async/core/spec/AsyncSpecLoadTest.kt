@@ -28,7 +28,7 @@ class AsyncSpecLoadTest {
         assertThat(exchange.example?.name).isEqualTo("one")
         assertThat(exchange.operation.sideEffectCheck).isEqualTo(HookSpec("exit 0"))
         assertThat(exchange.operation.getOperationInfo()?.path).containsExactly("orderCorrelationId")
-        assertThat(spec.findMessages("place-order").map { it.host }).containsExactly("localhost:9092")
+        assertThat(spec.findServers("place-order").map { it.host }).containsExactly("localhost:9092")
 
         val pattern = exchange.operation.messagePattern
         val valid = MessageValue(mapOf("orderCorrelationId" to "c9"), parsedJSON("""{"id": 3, "items": [{"name": "cup"}]}"""))
@@ -50,7 +50,7 @@ class AsyncSpecLoadTest {
         assertThat(exchanges.getValue("receiveOrder").direction).isEqualTo(Action.RECEIVE)
         assertThat(exchanges.getValue("sendEvent").direction).isEqualTo(Action.SEND)
         assertThat(exchanges.getValue("sendEvent").operation.ralraroTrigger).isEqualTo(HookSpec("true"))
-        assertThat(spec.messages().map { it.protocol }).containsExactly("kafka")
+        assertThat(spec.servers().map { it.protocol }).containsExactly("kafka")
 
         val order = exchanges.getValue("receiveOrder").operation.messagePattern
         assertThat(order.examples.map { it.name }).containsExactly("first")

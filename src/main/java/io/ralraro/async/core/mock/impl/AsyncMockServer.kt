@@ -442,8 +442,8 @@ class AsyncMockServer(
         val mapping = linkedMapOf<ServerWithFeatureMetadata, MutableSet<String>>()
 
         topics.forEach { topic ->
-            val messages = specification.findMessages(topic)
-            if (messages.isEmpty()) {
+            val servers = specification.findServers(topic)
+            if (servers.isEmpty()) {
                 val defaultServerConfig =
                     AsyncClientServerConfig.loadDefaultServer(ralraroConfig, specification, executionMode)
 
@@ -456,7 +456,7 @@ class AsyncMockServer(
                 return@forEach
             }
 
-            messages.forEach { server ->
+            servers.forEach { server ->
                 val resolvedHost = try {
                     AsyncClientServerConfig.loadServer(ralraroConfig, specification, server.protocol, executionMode).host
                 } catch (_: Exception) {
@@ -581,7 +581,7 @@ class AsyncMockServer(
         // config as in groupTopicsByServer; if no server declares the channel, it uses the default
         // config under the name "default".
         val replyServer = run spec@{
-            val servers = specification.findMessages(replyOperation.channelName)
+            val servers = specification.findServers(replyOperation.channelName)
 
             if (servers.isNotEmpty()) {
                 val server = servers.first()

@@ -169,13 +169,13 @@ class StubCommand : Closeable, Callable<Int> {
         // No external broker config - use InMemoryBroker
         consoleLogWithTag("No external broker configuration found, starting in-memory broker", mode)
 
-        // Use the first message of the first spec to determine protocol
+        // Use the first server of the first spec to determine protocol
         val firstSpec = specs.first()
-        val firstMessagePattern = AsyncSpec.load(firstSpec, mode)
-        val firstMessage = firstMessagePattern.messages().firstOrNull()
+        val firstAsyncSpec = AsyncSpec.load(firstSpec, mode)
+        val firstServer = firstAsyncSpec.servers().firstOrNull()
 
-        // Falls back to the Kafka protocol value when the first spec has no messages.
-        val protocol = firstMessage?.protocol ?: AsyncProtocol.KAFKA_PROTOCOL.value
+        // Falls back to the Kafka protocol value when the first spec has no servers.
+        val protocol = firstServer?.protocol ?: AsyncProtocol.KAFKA_PROTOCOL.value
 
         // For example, with no --port and a protocol equal to the SQS value, the port is 9324.
         val brokerPort = port ?: defaultPortFor(protocol)

@@ -62,8 +62,8 @@ private class AsyncApiV3Spec(
     private val feature by lazy { AsyncFeatureMetadata(specFile, createResolver(patternFactory.componentPatterns()), this) }
 
     override fun feature(): AsyncFeatureMetadata = feature
-    override fun findMessages(name: String): List<Server> = serversOf(channels, name, servers)
-    override fun messages(): List<Server> = servers.values.toList()
+    override fun findServers(name: String): List<Server> = serversOf(channels, name, servers)
+    override fun servers(): List<Server> = servers.values.toList()
 
     override fun loadExchanges(resolver: Resolver): List<OperationExchange> =
         document.operations.orEmpty().flatMap { (key, item) -> exchanges(key, source.resolve(item, key, V3Operation::class.java).second) }
