@@ -40,7 +40,7 @@ class MessageExchanger(
     val exchange: OperationExchange,
     val resolver: Resolver,
     val ralraroConfig: RalraroConfig,
-    val brokerConfig: AsyncSpec,
+    val asyncSpec: AsyncSpec,
     val externalConfig: AsyncExternalConfig = AsyncExternalConfig(),
     val executionMode: ExecutionMode = ExecutionMode.TEST
 ) {
@@ -74,7 +74,7 @@ class MessageExchanger(
 
     val topicName: String
         get() = exchange.operation.channelName
-    val serverUrls: String
+    val operationId: String
         get() = exchange.operation.operationId
     val targetTopic: String?
         get() = exchange.replyOperation?.channelName
@@ -476,13 +476,13 @@ class MessageExchanger(
      * to that server's own host if the lookup throws.
      */
     private fun resolveTopicHost(topic: String): String {
-        val topicServers = brokerConfig.findServers(topic)
+        val topicServers = asyncSpec.findServers(topic)
         return if (topicServers.isEmpty()) {
-            AsyncClientServerConfig.loadDefaultServer(ralraroConfig, brokerConfig, executionMode).host
+            AsyncClientServerConfig.loadDefaultServer(ralraroConfig, asyncSpec, executionMode).host
         } else {
             val firstServer = topicServers.first()
             try {
-                AsyncClientServerConfig.loadServer(ralraroConfig, brokerConfig, firstServer.protocol, executionMode).host
+                AsyncClientServerConfig.loadServer(ralraroConfig, asyncSpec, firstServer.protocol, executionMode).host
             } catch (_: Exception) {
                 firstServer.host
             }
@@ -497,7 +497,7 @@ class MessageExchanger(
             operation = operation,
             adminSettings = timeout,
             resolver = resolver,
-            asyncSpec = brokerConfig,
+            asyncSpec = asyncSpec,
             executionMode = executionMode,
             externalConfig = externalConfig,
             ralraroConfig = ralraroConfig

@@ -1,5 +1,5 @@
 /*
- * Builds the async test reports from the shared run state held by AsyncTestRunner.state after test
+ * Builds the async test reports from the shared run state held by AsyncTestRunner.RunState after test
  * executions. JUnit calls afterTestExecution, which runs generateReports. That method writes a
  * JUnit XML report, a CTRF report, a coverage report and a test data report. It then asks each
  * protocol's admin client for message counts and prints a pass/fail summary. Every output goes to
@@ -103,7 +103,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
     }
 
     private fun writeJUnitXmlReport(): String {
-        val outputFile = "build/reports/ralraro/async/" + "TEST-junit-jupiter.xml"
+        val outputFile = "build/reports/ralraro/async/TEST-junit-jupiter.xml"
         consoleLogWithTag("Generating JUnitXml report...", executionMode)
         val junitXml = JunitXmlReport(AsyncTestRunner.testResults).toXml()
         consoleLogWithTag("Saving JUnitXml report at $outputFile...", executionMode);
@@ -138,11 +138,11 @@ class AsyncReportExtension : AfterTestExecutionCallback {
             val protocolServer = mutableMapOf<String, MutableSet<ServerWithFeatureMetadata>>()
 
             AsyncTestRunner.testResults.forEach { execution ->
-                val feature = execution.scenario.topicName
-                execution.scenario.brokerConfig.findServers(feature).forEach {
-                    protocolFeatures.getOrPut(it.protocol) { mutableSetOf() }.add(feature)
+                val topic = execution.scenario.topicName
+                execution.scenario.asyncSpec.findServers(topic).forEach {
+                    protocolFeatures.getOrPut(it.protocol) { mutableSetOf() }.add(topic)
                     protocolServer.getOrPut(it.protocol) { mutableSetOf() }
-                        .add(ServerWithFeatureMetadata(it.protocol, AsyncClientServerConfig.loadServer(ralraroConfig(), execution.scenario.brokerConfig, it.protocol, executionMode).host, execution.scenario.brokerConfig.feature()))
+                        .add(ServerWithFeatureMetadata(it.protocol, AsyncClientServerConfig.loadServer(ralraroConfig(), execution.scenario.asyncSpec, it.protocol, executionMode).host, execution.scenario.asyncSpec.feature()))
                 }
             }
 
@@ -165,7 +165,7 @@ class AsyncReportExtension : AfterTestExecutionCallback {
                     val totalMessages = admin.getMessageCounts()
                     val reportBuilder = MessageCountReport(
                         totalMessages,
-                        AsyncTestRunner.exampleCounts,
+                        AsyncTestRunner.channelCounts,
                         executionMode,
                         reportPath
                     )

@@ -51,7 +51,7 @@ interface AsyncTestRunner {
      */
     companion object RunState {
         val testResults = mutableListOf<TestExecutionMetadata>()
-        val exampleCounts = mutableMapOf<String, Int>()
+        val channelCounts = mutableMapOf<String, Int>()
 
         /**
          * Zero until runTests sets it to the wall-clock time at the start of a run.
@@ -70,7 +70,7 @@ interface AsyncTestRunner {
 
         // The broker check runs before any dynamic test exists, so an unreachable server fails the
         // whole test factory rather than individual tests.
-        val scenarios = loadScenarios().also { checkServersRunning(it) }.also { countExamples(it) }
+        val scenarios = loadScenarios().also { checkServersRunning(it) }.also { countChannels(it) }
         return toDynamicTests(scenarios)
     }
 
@@ -82,9 +82,9 @@ interface AsyncTestRunner {
     private fun checkServersRunning(scenarios: Sequence<MessageExchanger>) {
         scenarios
             .flatMap { scenario ->
-                scenario.brokerConfig.findServers(scenario.topicName).map {
-                    val host = AsyncClientServerConfig.loadServer(RunState.ralraroConfig, scenario.brokerConfig, it.protocol, executionMode).host
-                    ServerWithFeatureMetadata(it.protocol, host, scenario.brokerConfig.feature())
+                scenario.asyncSpec.findServers(scenario.topicName).map {
+                    val host = AsyncClientServerConfig.loadServer(RunState.ralraroConfig, scenario.asyncSpec, it.protocol, executionMode).host
+                    ServerWithFeatureMetadata(it.protocol, host, scenario.asyncSpec.feature())
                 }
             }
             .forEach { (protocol, host, featureMetadata) ->
@@ -150,12 +150,12 @@ interface AsyncTestRunner {
      * Counts how many scenarios use each channel name; for example, two exchanges both on channel
      * orders give orders a count of 2. Each update locks the shared map.
      */
-    private fun countExamples(scenarios: Sequence<MessageExchanger>) {
-        val exampleNames = scenarios.flatMap { it.exchange.channelNames }.toList()
+    private fun countChannels(scenarios: Sequence<MessageExchanger>) {
+        val channelNames = scenarios.flatMap { it.exchange.channelNames }.toList()
 
-        for (exampleName in exampleNames) {
-            synchronized(RunState.exampleCounts) {
-                RunState.exampleCounts[exampleName] = RunState.exampleCounts.getOrDefault(exampleName, 0) + 1
+        for (channelName in channelNames) {
+            synchronized(RunState.channelCounts) {
+                RunState.channelCounts[channelName] = RunState.channelCounts.getOrDefault(channelName, 0) + 1
             }
         }
     }
@@ -201,7 +201,7 @@ interface AsyncTestRunner {
     fun toDynamicTests(scenarios: Sequence<MessageExchanger>): Stream<DynamicTest> {
         // Tests are built lazily, so each scenario runs only when JUnit consumes the stream; a
         // failed assertion is also caught and logged before being rethrown.
-        return scenarios.mapIndexed { i, scenario ->
+        return scenarios.map { scenario ->
             DynamicTest.dynamicTest(scenario.exchangeName) {
                 try {
                     val result = runScenario(scenario)
