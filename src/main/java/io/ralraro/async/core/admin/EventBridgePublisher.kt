@@ -60,8 +60,7 @@ class EventBridgePublisher(
     private val client: EventBridgeClient
 
     private fun logEventBus(busName: String) {
-        val busMsg = "Using EventBridge event bus: $busName"
-        consoleLogWithTag(busMsg, mode)
+        consoleLogWithTag("Using EventBridge event bus: $busName", mode)
     }
 
     init {
@@ -184,10 +183,10 @@ class EventBridgePublisher(
 
             // Header keys are compared ignoring case and the first match in the headers' iteration
             // order wins; with no such header the source is "ralraro.async".
-            val source = message.headers.entries.firstOrNull { it.key.equals("source", true) || it.key.equals("Source", true) }?.value?.toString() ?: "ralraro.async"
+            val source = message.headers.entries.firstOrNull { it.key.equals("source", true) }?.value?.toString() ?: "ralraro.async"
             // Any casing of "detailType" or "detail-type" is accepted, defaulting to
             // "RalraroAsyncEvent".
-            val detailType = message.headers.entries.firstOrNull { it.key.equals("detailType", true) || it.key.equals("DetailType", true) || it.key.equals("detail-type", true) }?.value?.toString() ?: "RalraroAsyncEvent"
+            val detailType = message.headers.entries.firstOrNull { it.key.equals("detailType", true) || it.key.equals("detail-type", true) }?.value?.toString() ?: "RalraroAsyncEvent"
             // Resources are taken only when the header value is a List; null elements are dropped
             // and any other value type yields no resources.
             val resources = (message.headers.entries.firstOrNull { it.key.equals("resources", true) }?.value as? List<*>)?.mapNotNull { it?.toString() } ?: emptyList()

@@ -183,10 +183,9 @@ class KafkaClient(
         val producerRecord = buildRecord(operation.channelName, value, message)
         val kafkaProducer = KafkaProducer<String, T>(createProducerProperties())
         try {
-            val jFuture = kafkaProducer.send(producerRecord) { metadata: RecordMetadata?, exception: Exception? ->
+            kafkaProducer.send(producerRecord) { metadata: RecordMetadata?, exception: Exception? ->
                 onSendComplete(this, operation, metadata, exception)
-            }
-            jFuture.get()
+            }.get()
         } catch (e: Throwable) {
             consoleLogWithTag("Failed to send the message on the topic '${operation.channelName}': ${e.message}")
             throw e
@@ -207,8 +206,7 @@ class KafkaClient(
 
         // The partition is fixed at 0 and the key is the empty string, so every message goes to
         // partition 0 of the topic.
-        val kafkaRecord: ProducerRecord<String, T> = ProducerRecord(topic, 0, "", value, headers)
-        return kafkaRecord
+        return ProducerRecord(topic, 0, "", value, headers)
     }
 
     /**
@@ -252,7 +250,6 @@ class KafkaClient(
                 // Only the topic, headers and value bytes reach the callback; the key is not
                 // passed on.
                 records.forEach { record ->
-                    val timestamp: Long = record.timestamp()
                     val headersMap: Map<String, Any> = headersToMap(record.headers())
                     val bytes: ByteArray = record.value()
                     val messageValue = MessageValue.create(record.topic(), headersMap, BinaryValue(bytes))

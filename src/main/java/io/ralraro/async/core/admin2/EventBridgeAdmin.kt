@@ -11,6 +11,7 @@ package io.ralraro.async.core.admin2
 import io.ralraro.async.core.ExecutionMode
 import io.ralraro.async.core.consoleLogWithTag
 import io.ralraro.async.core.debugLogWithTag
+import io.ralraro.async.core.engine.admin.aws.AwsCredentialsFactory
 import io.ralraro.async.core.serverconfig.AsyncClientServerConfig
 import io.ralraro.core.pattern.ContractException
 import java.net.URI
@@ -140,8 +141,8 @@ class EventBridgeAdmin(
         fun createCredentialsProvider(config: AsyncClientServerConfig): AwsCredentialsProvider {
             val props = config.adminProps
 
-            val accessKeyId = props["aws.access.key.id"] as? String
-            val secretAccessKey = props["aws.secret.access.key"] as? String
+            val accessKeyId = props[AwsCredentialsFactory.ACCESS_KEY_ID] as? String
+            val secretAccessKey = props[AwsCredentialsFactory.SECRET_ACCESS_KEY] as? String
 
             // A partial pair also falls to the default chain. Examples are a key id with a blank
             // secret, or a key held as a non-String value.

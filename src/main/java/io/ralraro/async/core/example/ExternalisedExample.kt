@@ -265,10 +265,10 @@ data class ExternalisedExample(
             // match, the earlier one is used.
             results.firstOrNull { it is HasValue }?.let { return it }
 
-            val failways = results.filterIsInstance<HasFailure<OperationExchange>>().map { it.failure }.toList()
+            val failures = results.filterIsInstance<HasFailure<OperationExchange>>().map { it.failure }.toList()
 
             // Only reached when no result is a HasValue or a HasFailure.
-            if (failways.isEmpty()) {
+            if (failures.isEmpty()) {
                 val details = "Invalid example '${example.name}': No operation in the spec matched with this example with topics (receive: ${example.receive?.topic}), (send: ${example.send?.topic})"
                 consoleLogWarningWithTag(details, executionMode)
                 return HasFailure(details)
@@ -276,7 +276,7 @@ data class ExternalisedExample(
 
             // All per-exchange failures are merged into one Result so that the report lists why
             // each candidate exchange was rejected.
-            val failure = Result.fromFailures(failways) as Result.Failure
+            val failure = Result.fromFailures(failures) as Result.Failure
             consoleLogWarningWithTag(failure.reportString(), executionMode)
             return HasFailure(failure)
         }
@@ -441,7 +441,7 @@ data class ExternalisedExample(
         ) {
             val receiveCorrelationIdPattern = receiveMessagePattern.extractCorrelationId(receiveMessageValue, resolver) ?: return
             val receiveCorrelationId =
-                receiveCorrelationIdPattern.withDefault(null) { it } as Value? ?: return
+                receiveCorrelationIdPattern.withDefault(null) { it } ?: return
 
             val result = replyMessagePattern.matchCorrelationId(receiveCorrelationId, replyMessageValue, resolver) ?: return
             if (!result.isSuccess()) {

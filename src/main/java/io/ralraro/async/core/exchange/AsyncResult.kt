@@ -42,7 +42,6 @@ data class AsyncResult(
     val reportText: String
         get() {
             val builder = StringBuilder()
-            builder.append("")
             if (actualMessageResult?.isSuccess == false) builder.append("${actualMessageResult.reportString()}$newLine")
             if (actualReplyMessageResult?.isSuccess == false) builder.append("${actualReplyMessageResult.reportString()}$newLine")
             return builder.toString()
@@ -54,11 +53,11 @@ data class AsyncResult(
 
         val (operation, secondaryOperation) = operationExchange
 
-        val actual1 = this.actualMessageResult?.resolveMessage(operation.messagePattern)
+        val actualMessage = this.actualMessageResult?.resolveMessage(operation.messagePattern)
         // When the exchange has no secondary operation, the reply result is kept as it is.
-        val actual2 = secondaryOperation?.let { this.actualReplyMessageResult?.resolveMessage(it.messagePattern) } ?: this.actualReplyMessageResult
+        val actualReplyMessage = secondaryOperation?.let { this.actualReplyMessageResult?.resolveMessage(it.messagePattern) } ?: this.actualReplyMessageResult
 
-        return copy(actualMessageResult = actual1, actualReplyMessageResult = actual2)
+        return copy(actualMessageResult = actualMessage, actualReplyMessageResult = actualReplyMessage)
     }
 
     fun toResult(): Result = if (isSuccess) Result.Success() else Result.Failure(resolve().reportText)

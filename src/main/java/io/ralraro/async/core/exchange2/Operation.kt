@@ -35,13 +35,13 @@ data class Operation(
      */
     val channelName: String = channel.address
     val messageDescription: String get() = messagePattern.description
-    val messageDetails: List<Example> get() = messagePattern.examples
+    val messageExamples: List<Example> get() = messagePattern.examples
 
     /**
      * The parameter shadows the operation's own name property. The lookup is done by the message
      * pattern.
      */
-    fun findElement(name: String): Example? {
+    fun findExample(name: String): Example? {
         return messagePattern.findExample(name)
     }
 

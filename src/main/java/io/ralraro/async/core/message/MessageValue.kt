@@ -90,7 +90,7 @@ data class MessageValue(
                 "Invalid example '$example'. Please provide a schema valid example. Reason/s:$newLine$failureMessages"
             }
             else -> {
-                "No matching pattern found for message:$newLine${this.toString()}"
+                "No matching pattern found for message:$newLine$this"
             }
         }
 
@@ -116,9 +116,9 @@ data class MessageValue(
         // the same topic.
         val mismatchReasons = mutableListOf<String>()
 
-        val messagesWithSameTopic: List<OperationExchange> = exchanges.filter { operationMapper(it).channelName == topic }
+        val exchangesWithSameTopic: List<OperationExchange> = exchanges.filter { operationMapper(it).channelName == topic }
 
-        val compatibleMessages: List<OperationExchange> = messagesWithSameTopic.filter { exchange ->
+        val compatibleExchanges: List<OperationExchange> = exchangesWithSameTopic.filter { exchange ->
             val operation = operationMapper(exchange)
             val result: Result = operation.messagePattern.matches(
                 this,
@@ -134,13 +134,13 @@ data class MessageValue(
         }
 
         // If no exchange shares the topic, this still throws, with an empty reasons list.
-        if (compatibleMessages.isEmpty()) {
+        if (compatibleExchanges.isEmpty()) {
             throw MismatchErrorException("No match found for the message received on the topic '$topic'.", mismatchReasons)
         }
 
         // Prefers an exchange that has an example. If A (no example) and B (with example) both
         // match, B is returned even though A comes first.
-        return compatibleMessages.firstOrNull { operationMapper(it).messageExample != null } ?: compatibleMessages.first()
+        return compatibleExchanges.firstOrNull { operationMapper(it).messageExample != null } ?: compatibleExchanges.first()
     }
 
     /**

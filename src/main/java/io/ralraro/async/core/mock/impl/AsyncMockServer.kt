@@ -43,6 +43,7 @@ import io.ralraro.async.core.mock.model.Expectation
 import io.ralraro.async.core.mock.model.ExpectationVerificationResult
 import io.ralraro.async.core.mock.server.APIServer
 import io.ralraro.async.core.report.AsyncTestResultRecord
+import io.ralraro.async.core.report.Defaults
 import io.ralraro.async.core.report.TimeoutConfig
 import io.ralraro.async.core.serverconfig.AsyncClientServerConfig
 import io.ralraro.async.core.spec.AsyncFeatureMetadata
@@ -356,7 +357,7 @@ class AsyncMockServer(
                 duration = 0L
             ),
             duration = 0L,
-            specification = "Unknown",
+            specification = Defaults.UNKNOWN,
             testType = "Mock"
         )
 
