@@ -28,6 +28,7 @@ import io.ralraro.async.core.message.MessagePattern
 import io.ralraro.async.core.message.MessageValue
 import io.ralraro.async.core.spec.AsyncSpec
 import io.ralraro.async.core.asyncapi.model.Channel
+import io.ralraro.async.core.asyncapi.model.EXAMPLES_SUFFIX
 import io.ralraro.async.core.withTag
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
@@ -242,7 +243,7 @@ data class ExternalisedExample(
                 val sendMessageValue = MessageValue.fromExternalisedPayload(example.send)
                 // The operation's operationId, not its channel name, is passed on as the
                 // operationId of the built operations.
-                val topic = operationExchange.operation.operationId
+                val operationId = operationExchange.operation.operationId
 
                 when {
                     // A request-reply exchange is only tried when the example carries both
@@ -250,10 +251,10 @@ data class ExternalisedExample(
                     // against a request-reply exchange falls to the else branch, unless that
                     // exchange also counts as receive-only.
                     operationExchange.isRequestReply && receiveMessageValue != null && sendMessageValue != null -> matchBothOperations(
-                        operationExchange, example, sendMessageValue, receiveMessageValue, resolver, topic, executionMode
+                        operationExchange, example, sendMessageValue, receiveMessageValue, resolver, operationId, executionMode
                     )
-                    operationExchange.isReceiveOnly && receiveMessageValue != null -> matchReceiveOperation(operationExchange, receiveMessageValue, resolver, example, topic, executionMode)
-                    operationExchange.isSendOnly && sendMessageValue != null -> matchSendOperation(operationExchange, sendMessageValue, resolver, example, topic, executionMode)
+                    operationExchange.isReceiveOnly && receiveMessageValue != null -> matchReceiveOperation(operationExchange, receiveMessageValue, resolver, example, operationId, executionMode)
+                    operationExchange.isSendOnly && sendMessageValue != null -> matchSendOperation(operationExchange, sendMessageValue, resolver, example, operationId, executionMode)
                     else -> {
                         val details = "Invalid example '${example.name}': No operation in the spec matched with this example with topics (receive: ${example.receive?.topic}), (send: ${example.send?.topic})"
                         HasFailure(details)
@@ -292,7 +293,7 @@ data class ExternalisedExample(
             replyMessageValue: MessageValue,
             receiveMessageValue: MessageValue,
             resolver: Resolver,
-            topic: String,
+            operationId: String,
             executionMode: ExecutionMode
         ): ReturnValue<OperationExchange> {
             val receiveMessagePattern = operationExchange.operation.messagePattern
@@ -309,12 +310,12 @@ data class ExternalisedExample(
                 // thrown here is not caught in this class.
                 validateCorrelationId(receiveMessagePattern, receiveMessageValue, replyMessagePattern, replyMessageValue, resolver)
                 val receiveOperation = example.receiveOperation(
-                    receiveMessagePattern, receiveMessageValue, topic, operationExchange.operation.channel
+                    receiveMessagePattern, receiveMessageValue, operationId, operationExchange.operation.channel
                 ) ?: return HasFailure("Invalid example '${example.name}': No operation found for topic '${receiveMessageValue.topic}'")
                 // The reply operation is labelled with the main operation's operationId but uses
                 // the reply channel.
                 val replyOperation = example.sendOperation(
-                    replyMessagePattern, replyMessageValue, topic, replyOperationSpec.channel
+                    replyMessagePattern, replyMessageValue, operationId, replyOperationSpec.channel
                 )
                 HasValue(OperationExchange(receiveOperation, replyOperation, executionMode, operationExchange.specFile))
             } else {
@@ -328,20 +329,20 @@ data class ExternalisedExample(
             messageValue: MessageValue,
             resolver: Resolver,
             example: ExternalisedExample,
-            topic: String,
+            operationId: String,
             executionMode: ExecutionMode
         ): ReturnValue<OperationExchange> {
             // The pattern of the exchange's own operation is used here even though the example's
             // payload is a send message. Any failure is reported under the 'send' heading.
-            val receivePattern = operationExchange.operation.messagePattern
-            val receiveResult = receivePattern.match(messageValue, resolver)
+            val pattern = operationExchange.operation.messagePattern
+            val result = pattern.match(messageValue, resolver)
 
-            if (!receiveResult.isSuccess()) {
-                val failureDetails = buildFailureReport(sendResult = receiveResult, example = example)
+            if (!result.isSuccess()) {
+                val failureDetails = buildFailureReport(sendResult = result, example = example)
                 return HasFailure(failureDetails)
             }
             val sendOperation =
-                example.sendOperation(receivePattern, messageValue, topic, operationExchange.operation.channel) ?: return HasFailure(
+                example.sendOperation(pattern, messageValue, operationId, operationExchange.operation.channel) ?: return HasFailure(
                     "Invalid example '${example.name}': No operation found for topic '${messageValue.topic}'"
                 )
 
@@ -357,18 +358,18 @@ data class ExternalisedExample(
             messageValue: MessageValue,
             resolver: Resolver,
             example: ExternalisedExample,
-            topic: String,
+            operationId: String,
             executionMode: ExecutionMode
         ): ReturnValue<OperationExchange> {
-            val sendPattern = operationExchange.operation.messagePattern
-            val result = sendPattern.match(messageValue, resolver)
+            val pattern = operationExchange.operation.messagePattern
+            val result = pattern.match(messageValue, resolver)
 
             if (!result.isSuccess()) {
                 val failureDetails = buildFailureReport(receiveResult = result, example = example)
                 return HasFailure(failureDetails)
             }
 
-            val receiveOperation = example.receiveOperation(sendPattern, messageValue, topic, operationExchange.operation.channel)
+            val receiveOperation = example.receiveOperation(pattern, messageValue, operationId, operationExchange.operation.channel)
                 ?: return HasFailure("Invalid example '${example.name}': No operation found for topic '${messageValue.topic}'")
 
             return HasValue(OperationExchange(operation = receiveOperation, executionMode = executionMode, specFile = operationExchange.specFile))
@@ -466,11 +467,11 @@ data class ExternalisedExample(
 
         private fun findExamplesDirectory(specFile: File): File? {
             // Looks for a directory named <SpecFileName>_examples next to the spec file
-            val specFileName = specFile.canonicalFile
+            val canonicalSpecFile = specFile.canonicalFile
             // The resolved argument is an absolute path, so resolve returns it unchanged. For
             // example, /specs/orders.yaml gives /specs/orders_examples.
-            val examplesDir = specFileName.parentFile.resolve(
-                "${specFileName.parent}/${specFileName.nameWithoutExtension}_examples"
+            val examplesDir = canonicalSpecFile.parentFile.resolve(
+                "${canonicalSpecFile.parent}/${canonicalSpecFile.nameWithoutExtension}$EXAMPLES_SUFFIX"
             )
 
             // A plain file with the expected name is ignored, the same as when the folder is
