@@ -73,18 +73,17 @@ class InMemoryKafkaBroker(
     }
 
     private fun startZookeeper(): TestingServer {
-        val zks = TestingServer(zookeeperPort)
+        val zookeeper = TestingServer(zookeeperPort)
         consoleLogWithTag("Starting zookeeper on port '${zookeeperPort}'..", mode)
-        zks.start()
-        return zks
+        zookeeper.start()
+        return zookeeper
     }
 
     private fun startKafka(propertyOverrides: Properties): KafkaServer {
-        val scalaOption = Option.empty<String>()
         val kafkaServer = KafkaServer(
             KafkaConfig(buildKafkaProperties(propertyOverrides)),
             Time.SYSTEM,
-            scalaOption,
+            Option.empty<String>(),
             false,
         )
         // For ports [9092, 9094] on localhost this logs "localhost:9092, localhost:9094".

@@ -125,7 +125,7 @@ data class AsyncTestResultRecord(
     /**
      * Recomputed on each read from the async result's protocols.
      */
-    val topics: Set<String>
+    val protocols: Set<String>
         get() {
             return asyncResult.protocols
         }

@@ -33,8 +33,6 @@ object CoverageStatusCalculator {
         val replySucceeded = replies.any { it.actualReplyMessageResult?.isSuccess == true }
 
         // An empty or unmatched result list leaves both flags false, giving NOT_IMPLEMENTED.
-        val coverageStatus = if (!sendSucceeded && !replySucceeded) CoverageStatus.NOT_IMPLEMENTED else CoverageStatus.COVERED
-
-        return coverageStatus
+        return if (!sendSucceeded && !replySucceeded) CoverageStatus.NOT_IMPLEMENTED else CoverageStatus.COVERED
     }
 }
