@@ -45,10 +45,10 @@ interface AdminClient {
     val clientSettings: AsyncClientServerConfig
 
     /**
-     * resultRequest defaults to null, so callers with no earlier message can pass only the
+     * message defaults to null, so callers with no earlier message can pass only the
      * operation and the exchange.
      */
-    fun execute(operation: Operation, exchange: OperationExchange, resultRequest: MessageValue? = null): AsyncResult
+    fun execute(operation: Operation, exchange: OperationExchange, message: MessageValue? = null): AsyncResult
 
     /**
      * Returns the Thread doing the listening, which gives the caller a handle on it beyond the

@@ -113,12 +113,12 @@ class GooglePubSubClient(
     override fun execute(
         operation: Operation,
         exchange: OperationExchange,
-        messageValue: MessageValue?
+        message: MessageValue?
     ): AsyncResult {
         val timeStarted = Instant.now()
-        // An explicit messageValue takes priority; otherwise the operation's pattern is resolved
+        // An explicit message takes priority; otherwise the operation's pattern is resolved
         // into a sample message.
-        val valueToBePublished = messageValue ?: operation.resolve(resolver)
+        val valueToBePublished = message ?: operation.resolve(resolver)
 
         if (verbose)
             consoleLogWithTag("Publishing a message to Pub/Sub topic '${operation.channelName}':\n${valueToBePublished.toPrettyString()}", mode)

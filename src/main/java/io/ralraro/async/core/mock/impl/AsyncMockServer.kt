@@ -615,7 +615,7 @@ class AsyncMockServer(
         subscriber.execute(
             operation = replyOperation,
             exchange = OperationExchange(operation = replyOperation, executionMode = executionMode, specFile = exchange.specFile),
-            resultRequest = reply
+            message = reply
         ).let { if (!it.isSuccess) throw ContractException(it.reportText) }
         if (subscriber.protocol == AsyncProtocol.SQS_PROTOCOL) synchronized(validMessages) { validMessages.add(reply) }
 
